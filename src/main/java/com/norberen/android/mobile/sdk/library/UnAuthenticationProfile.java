@@ -136,7 +136,7 @@ class UnAuthenticationProfile extends Thread implements Runnable, Retireable {
                 // Kept in a field so unAuthenticationComplete can dispose it.
                 authService = new AuthorizationService(context, appAuthBuilder.build());
 
-                CustomTabsIntent.Builder customTabsIntentBuilder = authService.createCustomTabsIntentBuilder(new UnAuthenticateCustomTabsCallback(context, this, completeCallback));
+                CustomTabsIntent.Builder customTabsIntentBuilder = new CustomTabsIntent.Builder(authService.getCustomTabManager().createSession(new UnAuthenticateCustomTabsCallback(context, this, completeCallback)));
                 final CustomTabsIntent customTabsIntent = customTabsIntentBuilder.build();
 
                 customTabsIntent.launchUrl(context, logoutEndPoint);
