@@ -1,12 +1,10 @@
 package com.norberen.android.mobile.sdk.library;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.net.Uri;
-import android.os.Looper;
-
 import java.util.concurrent.Callable;
+
+import host.Device;
+import host.IdentityProviderServer;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationRequest;
@@ -21,10 +19,27 @@ import net.openid.appauth.TokenResponse;
  */
 class Fixtures
 {
-	static AuthState authState(String accessToken, String refreshToken, long expiresAt)
+	static final String CLIENT_ID = "client";
+	static final String CLIENT_SECRET = "secret";
+	static final String REDIRECT_URI = "app.test:/done";
+	private static IdentityProviderServer server;
+
+	static IdentityProviderServer server() throws Exception
 	{
-		AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(Uri.parse("https://idp.test/authz"), Uri.parse("https://idp.test/token"));
-		AuthorizationRequest request = new AuthorizationRequest.Builder(config, "client", ResponseTypeValues.CODE, Uri.parse("app:/done")).build();
+		if (null == server)
+		{
+			server = new IdentityProviderServer(CLIENT_ID, CLIENT_SECRET, REDIRECT_URI);
+			server.start();
+		}
+		server.requests.clear();
+		server.tokenLifetimeSeconds = 3600;
+		return server;
+	}
+
+	static AuthState authState(IdentityProvider provider, String accessToken, String refreshToken, long expiresAt)
+	{
+		AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(provider.getAuthorizationEndPoint(), provider.getTokenEndPoint());
+		AuthorizationRequest request = new AuthorizationRequest.Builder(config, provider.getClientId(), ResponseTypeValues.CODE, provider.getRedirectUri()).build();
 		AuthorizationResponse response = new AuthorizationResponse.Builder(request).setAuthorizationCode("code").build();
 		TokenResponse tokens = new TokenResponse.Builder(response.createTokenExchangeRequest())
 				.setTokenType("Bearer").setAccessToken(accessToken).setRefreshToken(refreshToken)
@@ -37,7 +52,7 @@ class Fixtures
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.call() && System.currentTimeMillis() < end)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			Device.step();
 			Thread.sleep(10);
 		}
 		assertTrue("timed out", done.call());

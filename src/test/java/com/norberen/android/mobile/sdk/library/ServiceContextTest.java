@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import host.AndroidKeyStore;
+import host.Device;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
@@ -35,7 +35,7 @@ public class ServiceContextTest
 	@Before
 	public void setUp()
 	{
-		AndroidKeyStore.install();
+		Device.start(RuntimeEnvironment.getApplication());
 		context = RuntimeEnvironment.getApplication();
 		serviceContext = ServiceContextFactory.getInstance();
 		serviceContext.onStart(context);
@@ -78,7 +78,7 @@ public class ServiceContextTest
 	{
 		IdentityProvider identityProvider = serviceContext.putIdentityProvider(context, provider());
 		identityProvider = serviceContext.getIdentityProvider();
-		((ServiceContextImpl) serviceContext).putAuthentication(context, Fixtures.authState("access", "refresh", System.currentTimeMillis() + 3600000));
+		((ServiceContextImpl) serviceContext).putAuthentication(context, Fixtures.authState(provider(), "access", "refresh", System.currentTimeMillis() + 3600000));
 		String storedProvider = read(new File(context.getFilesDir(), "IdentityProvider"));
 		String storedAuthentication = read(new File(context.getFilesDir(), "Authentication"));
 		Thread.sleep(20);
@@ -174,7 +174,7 @@ public class ServiceContextTest
 		reloaded.onStart(context);
 		assertEquals(identityProvider.toJson(), reloaded.getIdentityProvider().toJson());
 
-		((ServiceContextImpl) serviceContext).putAuthentication(context, Fixtures.authState("access", "refresh", System.currentTimeMillis() + 3600000));
+		((ServiceContextImpl) serviceContext).putAuthentication(context, Fixtures.authState(provider(), "access", "refresh", System.currentTimeMillis() + 3600000));
 		assertSame(identityProvider, serviceContext.deleteIdentityProvider(context));
 		assertNull(serviceContext.getIdentityProvider());
 		assertNull(serviceContext.getAuthentication());
@@ -184,20 +184,20 @@ public class ServiceContextTest
 	}
 
 	@Test
-	public void readsStoredAuthentication()
+	public void readsStoredAuthentication() throws Exception
 	{
 		assertEquals(ServiceContext.ACCESS_TOKEN_EXPIRATION_NO_AUTHENTICATION, serviceContext.getTimeToAccessTokenExpiration(context));
 		assertNull(serviceContext.getAccessToken(context));
 		assertNull(serviceContext.getRefreshToken(context));
 
 		long expiresAt = System.currentTimeMillis() + 3600000;
-		((ServiceContextImpl) serviceContext).putAuthentication(context, Fixtures.authState("access", "refresh", expiresAt));
+		((ServiceContextImpl) serviceContext).putAuthentication(context, Fixtures.authState(provider(), "access", "refresh", expiresAt));
 		assertEquals("access", serviceContext.getAccessToken(context));
 		assertEquals("refresh", serviceContext.getRefreshToken(context));
 		long left = serviceContext.getTimeToAccessTokenExpiration(context);
 		assertTrue(left > 3500000 && left <= 3600000);
 
-		((ServiceContextImpl) serviceContext).putAuthentication(context, Fixtures.authState("access", "refresh", expiresAt - 7200000));
+		((ServiceContextImpl) serviceContext).putAuthentication(context, Fixtures.authState(provider(), "access", "refresh", expiresAt - 7200000));
 		left = serviceContext.getTimeToAccessTokenExpiration(context);
 		assertTrue(left < -3500000 && left > ServiceContext.ACCESS_TOKEN_EXPIRATION_NOT_FOUND);
 

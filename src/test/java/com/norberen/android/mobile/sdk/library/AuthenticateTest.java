@@ -1,0 +1,376 @@
+package com.norberen.android.mobile.sdk.library;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Collections;
+
+import host.Browser;
+import host.Device;
+import host.IdentityProviderServer;
+
+import net.openid.appauth.AuthorizationException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AuthenticateTest
+{
+	private Context context;
+	private Activity activity;
+	private ServiceContext serviceContext;
+	private IdentityProviderServer server;
+	private AuthenticatorReport report;
+	private int reports;
+	private InvokeTask invoked;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Device.start(RuntimeEnvironment.getApplication());
+		context = RuntimeEnvironment.getApplication();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		server = Fixtures.server();
+		serviceContext = ServiceContextFactory.getInstance();
+		serviceContext.onStart(context);
+		serviceContext.deleteIdentityProvider(context);
+		serviceContext.deleteAuthentication(context);
+	}
+
+	private IdentityProviderBuilder provider()
+	{
+		return serviceContext.getIdentityProviderBuilder(server.getUrl(), Fixtures.CLIENT_ID, Fixtures.CLIENT_SECRET, Fixtures.REDIRECT_URI).setScope("openid");
+	}
+
+	private AuthenticatorBuilder authenticator()
+	{
+		return serviceContext.getAuthenticatorBuilder(activity, r -> {
+			report = r;
+			reports++;
+		});
+	}
+
+	private AuthenticatorReport authenticate(AuthenticatorBuilder builder) throws Exception
+	{
+		report = null;
+		serviceContext.authenticate(builder.build());
+		Fixtures.await(() -> null != report);
+		return report;
+	}
+
+	/**
+	 * Signs in through the browser with the configured end points, then forgets the server's
+	 * requests so far.
+	 */
+	private String signIn() throws Exception
+	{
+		serviceContext.putIdentityProvider(context, provider().build());
+		authenticate(authenticator());
+		server.requests.clear();
+		return serviceContext.getAccessToken(context);
+	}
+
+	private void storeStaleAuthentication(String refreshToken)
+	{
+		((ServiceContextImpl) serviceContext).putAuthentication(context, Fixtures.authState(serviceContext.getIdentityProvider(), "old", refreshToken, System.currentTimeMillis() - 1000));
+	}
+
+	private static Collection<Exception> orEmpty(Collection<Exception> exceptions)
+	{
+		return null == exceptions ? Collections.<Exception>emptyList() : exceptions;
+	}
+
+	@Test
+	public void signsInThroughTheBrowserWithDiscovery() throws Exception
+	{
+		serviceContext.putIdentityProvider(context, provider().setDiscoveryEndPoint(IdentityProviderServer.DISCOVERY).build());
+		AuthenticatorReport report = authenticate(authenticator());
+
+		assertFalse(report.existsAnyExceptions());
+		assertNotNull(report.getAccessToken());
+		assertEquals(report.getAccessToken(), serviceContext.getAccessToken(context));
+		assertTrue(report.getAccessTokenExpirationTime() > System.currentTimeMillis() + 3500000);
+		assertTrue(report.identityProviderConfigurationRefreshInitiated());
+		assertTrue(report.refreshTokenRefreshInitiated());
+		assertEquals(server.getUrl() + IdentityProviderServer.AUTHORIZATION, serviceContext.getIdentityProvider().getAuthorizationEndPoint().toString());
+		assertEquals(server.getUrl() + IdentityProviderServer.AUTHORIZATION, report.getIdentityProvider().getAuthorizationEndPoint().toString());
+		assertEquals(1, server.requests(IdentityProviderServer.DISCOVERY).size());
+		assertNotNull(server.requests(IdentityProviderServer.TOKEN).get(0).parameters.get("revocation_display_name"));
+	}
+
+	@Test
+	public void signsInThroughTheBrowserWithConfiguredEndPoints() throws Exception
+	{
+		serviceContext.putIdentityProvider(context, provider().setAuthorizationEndPoint(IdentityProviderServer.AUTHORIZATION).setTokenEndPoint(IdentityProviderServer.TOKEN).build());
+		AuthenticatorReport report = authenticate(authenticator());
+
+		assertFalse(report.existsAnyExceptions());
+		assertFalse(report.identityProviderConfigurationRefreshInitiated());
+		assertEquals(report.getAccessToken(), serviceContext.getAccessToken(context));
+		assertTrue(server.isRefreshTokenValid(serviceContext.getRefreshToken(context)));
+		assertEquals(0, server.requests(IdentityProviderServer.DISCOVERY).size());
+		assertNotNull(server.requests(IdentityProviderServer.AUTHORIZATION).get(0).parameters.get("revocation_id"));
+	}
+
+	@Test
+	public void cancelReportsUserCanceled() throws Exception
+	{
+		serviceContext.putIdentityProvider(context, provider().build());
+		Browser.closeTab = true;
+		AuthenticatorReport report = authenticate(authenticator());
+
+		assertTrue(report.getRefreshTokenRefreshExceptions().contains(AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW));
+		assertNull(report.getAccessToken());
+		assertNull(serviceContext.getAuthentication());
+		assertEquals(0, server.requests(IdentityProviderServer.AUTHORIZATION).size());
+	}
+
+	@Test
+	public void validStoredTokensCompleteWithoutTokenRequest() throws Exception
+	{
+		String accessToken = signIn();
+		AuthenticatorReport report = authenticate(authenticator());
+
+		assertEquals(accessToken, report.getAccessToken());
+		assertFalse(report.accessTokenRefreshInitiated());
+		assertFalse(report.refreshTokenRefreshInitiated());
+		assertTrue(server.requests.isEmpty());
+	}
+
+	@Test
+	public void expiredForcedOrEarlyTokensAreRefreshed() throws Exception
+	{
+		server.tokenLifetimeSeconds = 30;
+		String accessToken = signIn();
+		AuthenticatorReport report = authenticate(authenticator());
+		assertTrue(report.accessTokenRefreshInitiated());
+		assertFalse(report.accessTokenRefreshBeforeExpirationInitiated());
+		assertNotEquals(accessToken, report.getAccessToken());
+		assertEquals(report.getAccessToken(), serviceContext.getAccessToken(context));
+		assertEquals("refresh_token", server.requests(IdentityProviderServer.TOKEN).get(0).parameters.get("grant_type"));
+
+		server.tokenLifetimeSeconds = 3600;
+		report = authenticate(authenticator().setForceAccessTokenRefresh(true));
+		assertTrue(report.accessTokenRefreshInitiated());
+		assertTrue(report.getAccessTokenExpirationTime() > System.currentTimeMillis() + 3500000);
+
+		report = authenticate(authenticator().setAccessTokenRefreshBeforeExpirationBy(2 * 3600000));
+		assertTrue(report.accessTokenRefreshBeforeExpirationInitiated());
+		assertEquals(3, server.requests(IdentityProviderServer.TOKEN).size());
+		assertEquals(0, server.requests(IdentityProviderServer.AUTHORIZATION).size());
+	}
+
+	@Test
+	public void refusedRefreshFallsBackToTheBrowser() throws Exception
+	{
+		signIn();
+		storeStaleAuthentication("unknown");
+		AuthenticatorReport report = authenticate(authenticator());
+
+		assertTrue(report.accessTokenRefreshInitiated());
+		assertFalse(report.getAccessTokenRefreshExceptions().isEmpty());
+		assertTrue(report.refreshTokenRefreshInitiated());
+		assertEquals(report.getAccessToken(), serviceContext.getAccessToken(context));
+		assertTrue(server.isRefreshTokenValid(serviceContext.getRefreshToken(context)));
+
+		report = authenticate(authenticator().setForceRefreshTokenRefresh(true));
+		assertTrue(report.refreshTokenRefreshInitiated());
+		assertEquals(2, server.requests(IdentityProviderServer.AUTHORIZATION).size());
+	}
+
+	@Test
+	public void disallowedRefreshesEndInTheReport() throws Exception
+	{
+		signIn();
+		storeStaleAuthentication(serviceContext.getRefreshToken(context));
+		AuthenticatorReport report = authenticate(authenticator().setDisallowAccessTokenRefresh(true));
+		assertTrue(report.getAccessTokenRefreshExceptions().contains(AuthenticatorException.ACCESS_TOKEN_REFRESH_REQUIRED_BUT_CLIENT_DISALLOWED));
+		assertNull(report.getAccessToken());
+
+		serviceContext.deleteAuthentication(context);
+		report = authenticate(authenticator().setDisallowRefreshTokenRefresh(true));
+		assertTrue(report.getRefreshTokenRefreshExceptions().contains(AuthenticatorException.REFRESH_TOKEN_REFRESH_REQUIRED_BUT_CLIENT_DISALLOWED));
+		assertTrue(server.requests.isEmpty());
+	}
+
+	@Test
+	public void refusesInvalidAuthenticators() throws Exception
+	{
+		assertBuildFails(AuthenticatorException.AUTHENTICATOR_CREATION_NO_APPLICATION_CONTEXT, serviceContext.getAuthenticatorBuilder(null, r -> {}));
+		assertBuildFails(AuthenticatorException.CLIENT_CALLBACK_MISSING, serviceContext.getAuthenticatorBuilder(activity, null));
+		assertBuildFails(AuthenticatorException.MUTUALLY_EXCLUSIVE_FLAGS_IDENTITY_PROVIDER_REFRESH, authenticator().setForceIdentityProviderRefresh(true).setDisallowIdentityProviderRefresh(true));
+		assertBuildFails(AuthenticatorException.MUTUALLY_EXCLUSIVE_FLAGS_ACCESS_TOKEN_REFRESH, authenticator().setForceAccessTokenRefresh(true).setDisallowAccessTokenRefresh(true));
+		assertBuildFails(AuthenticatorException.MUTUALLY_EXCLUSIVE_FLAGS_REFRESH_TOKEN_REFRESH, authenticator().setForceRefreshTokenRefresh(true).setDisallowRefreshTokenRefresh(true));
+
+		serviceContext.putIdentityProvider(context, provider().build());
+		Authenticator first = authenticator().build();
+		serviceContext.authenticate(first);
+		try
+		{
+			serviceContext.authenticate(authenticator().build());
+			fail();
+		}
+		catch (AuthenticatorException e)
+		{
+			assertSame(AuthenticatorException.ACTIVE_AUTHENTICATION, e);
+		}
+		Fixtures.await(() -> null != report);
+		try
+		{
+			serviceContext.authenticate(first);
+			fail();
+		}
+		catch (AuthenticatorException e)
+		{
+			assertSame(AuthenticatorException.CANNOT_REUSE_AUTHENTICATOR, e);
+		}
+		assertEquals(1, reports);
+	}
+
+	private static void assertBuildFails(AuthenticatorException expected, AuthenticatorBuilder builder)
+	{
+		try
+		{
+			builder.build();
+			fail();
+		}
+		catch (AuthenticatorException e)
+		{
+			assertSame(expected, e);
+		}
+	}
+
+	@Test
+	public void missingConfigurationEndsInTheReport() throws Exception
+	{
+		AuthenticatorReport report = authenticate(authenticator());
+		assertTrue(report.getAuthenticatorExceptions().contains(AuthenticatorException.IDENTITY_PROVIDER_NOT_RESOLVABLE));
+		assertNull(report.getIdentityProvider());
+
+		serviceContext.putIdentityProvider(context, provider().build());
+		report = authenticate(authenticator().setForceIdentityProviderRefresh(true));
+		assertTrue(report.getIdentityProviderConfigurationRefreshExceptions().contains(AuthenticatorException.IDENTITY_PROVIDER_REFRESH_FORCED_BUT_NO_DISCOVERY_URL));
+
+		serviceContext.putIdentityProvider(context, new IdentityProviderImpl(server.getUrl(), Fixtures.CLIENT_ID, Fixtures.CLIENT_SECRET, Fixtures.REDIRECT_URI,
+				null, null, null, null, null, null, null, null, null, null));
+		report = authenticate(authenticator().setDisallowIdentityProviderRefresh(true));
+		assertTrue(report.getIdentityProviderConfigurationRefreshExceptions().containsAll(java.util.Arrays.asList(
+				AuthenticatorException.IDENTITY_PROVIDER_REFRESH_REQUIRED_BUT_NO_DISCOVERY_URL, AuthenticatorException.IDENTITY_PROVIDER_REFRESH_REQUIRED_BUT_CLIENT_DISALLOWED)));
+
+		serviceContext.putIdentityProvider(context, provider().setDiscoveryEndPoint("/missing").build());
+		report = authenticate(authenticator());
+		assertTrue(report.identityProviderConfigurationRefreshInitiated());
+		assertTrue(report.getIdentityProviderConfigurationRefreshExceptions().iterator().next() instanceof AuthorizationException);
+		assertNull(serviceContext.getAuthentication());
+		assertTrue(server.requests(IdentityProviderServer.AUTHORIZATION).isEmpty());
+	}
+
+	@Test
+	public void abandonedSignInIsRetiredAndReportedOnce() throws Exception
+	{
+		serviceContext.putIdentityProvider(context, provider().build());
+		AuthenticatorImpl authenticator = (AuthenticatorImpl) authenticator().build();
+		serviceContext.authenticate(authenticator);
+		while (null == shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
+			shadowOf(Looper.getMainLooper()).idle();
+
+		// The user never comes back from the browser: date the run back past its limits.
+		authenticator.getAuthenticatorReport().setStartTime("" + (System.currentTimeMillis() - 21 * 60 * 1000));
+		Field lastRetirementTime = RetireableCache.class.getDeclaredField("lastRetirementTime");
+		lastRetirementTime.setAccessible(true);
+		lastRetirementTime.setLong(null, System.currentTimeMillis() - 6 * 60 * 1000);
+		RetireableCache retireableCache = ((ServiceContextImpl) serviceContext).getRetireableCache();
+		assertNull(retireableCache.get(authenticator.getUniqueId()));
+		Thread.interrupted();
+
+		assertEquals(1, reports);
+		assertTrue(report.isStopped());
+		assertNull(report.getAccessToken());
+		assertEquals(0, retireableCache.size());
+		authenticator.retire();
+		assertEquals(1, reports);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		authenticate(authenticator());
+		assertEquals(2, reports);
+	}
+
+	private InvokeTask invoke(long minimum) throws Exception
+	{
+		invoked = null;
+		serviceContext.invokeWithFreshToken(context, new InvokeTaskHttpGet(server.getUrl() + IdentityProviderServer.USERINFO,
+				Collections.singletonMap("Accept", "application/json"), task -> invoked = task), minimum);
+		Fixtures.await(() -> null != invoked);
+		return invoked;
+	}
+
+	@Test
+	public void invokesWithFreshToken() throws Exception
+	{
+		String accessToken = signIn();
+		InvokeTask task = invoke(60000);
+
+		assertNull(task.getException());
+		assertEquals(200, task.getHttpResponseCode());
+		assertEquals("application/json", task.getContentType());
+		assertEquals("{\"sub\":\"user\"}", task.getHttpBinaryPayload().toString("UTF-8"));
+		assertTrue(task.getResponseHeaders().keySet().toString().toLowerCase().contains("content-type"));
+		assertFalse(task.isAccessTokenRefreshed());
+		assertEquals("Bearer " + accessToken, server.requests(IdentityProviderServer.USERINFO).get(0).parameters.get("Authorization"));
+		assertTrue(server.requests(IdentityProviderServer.TOKEN).isEmpty());
+	}
+
+	@Test
+	public void invokeRefreshesATokenExpiringSooner() throws Exception
+	{
+		String accessToken = signIn();
+		InvokeTask task = invoke(2 * 3600000);
+
+		assertTrue(task.isAccessTokenRefreshed());
+		assertEquals(200, task.getHttpResponseCode());
+		assertNotEquals(accessToken, task.getAccessToken());
+		assertEquals(task.getAccessToken(), serviceContext.getAccessToken(context));
+		assertEquals("refresh_token", server.requests(IdentityProviderServer.TOKEN).get(0).parameters.get("grant_type"));
+
+		storeStaleAuthentication("unknown");
+		task = invoke(0);
+		assertTrue(task.getException() instanceof AuthorizationException);
+		assertEquals(0, task.getHttpResponseCode());
+	}
+
+	@Test
+	public void invokeRefusesMissingArguments() throws Exception
+	{
+		InvokeTask task = new InvokeTaskHttpGet(server.getUrl() + IdentityProviderServer.USERINFO, null, t -> {});
+		assertInvokeFails(AuthenticatorException.INVOKE_PARAMETER_MISSING, null, task);
+		assertInvokeFails(AuthenticatorException.INVOKE_PARAMETER_MISSING, context, null);
+		assertInvokeFails(AuthenticatorException.IDENTITY_PROVIDER_NOT_RESOLVABLE, context, task);
+		serviceContext.putIdentityProvider(context, provider().build());
+		assertInvokeFails(AuthenticatorException.REFRESH_TOKEN_MISSING, context, task);
+		((ServiceContextImpl) serviceContext).putAuthentication(context, Fixtures.authState(serviceContext.getIdentityProvider(), "old", null, System.currentTimeMillis() - 1000));
+		assertInvokeFails(AuthenticatorException.REFRESH_TOKEN_MISSING, context, task);
+	}
+
+	private void assertInvokeFails(AuthenticatorException expected, Context context, InvokeTask task)
+	{
+		try
+		{
+			serviceContext.invokeWithFreshToken(context, task, 0);
+			fail();
+		}
+		catch (AuthenticatorException e)
+		{
+			assertSame(expected, e);
+		}
+	}
+}
