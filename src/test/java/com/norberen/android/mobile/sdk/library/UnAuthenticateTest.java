@@ -170,10 +170,13 @@ public class UnAuthenticateTest
 		assertBuildFails(AuthenticatorException.CLIENT_CALLBACK_MISSING, serviceContext.getUnAuthenticatorBuilder(activity, null));
 		assertBuildFails(AuthenticatorException.AUTHENTICATOR_CREATION_NO_APPLICATION_CONTEXT, serviceContext.getUnAuthenticatorBuilder(null, r -> {}));
 
-		UnAuthenticator first = unAuthenticator().setDisallowBrowserBasedLogout(true).build();
+		// The browser is not run until the wait below, so the first run stays live.
+		serviceContext.putIdentityProvider(context, serviceContext.getIdentityProviderBuilder(server.getUrl(), Fixtures.CLIENT_ID, Fixtures.CLIENT_SECRET, Fixtures.REDIRECT_URI).build());
+		UnAuthenticator first = unAuthenticator().build();
 		serviceContext.unauthenticate(first);
 		assertUnauthenticateFails(AuthenticatorException.ACTIVE_AUTHENTICATION, unAuthenticator().build());
 		Fixtures.await(() -> null != report);
+		assertTrue(report.browserBasedLogoutFinished());
 		assertUnauthenticateFails(AuthenticatorException.CANNOT_REUSE_AUTHENTICATOR, first);
 	}
 
