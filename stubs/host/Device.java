@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.util.concurrent.Callable;
+
 import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.RedirectUriReceiverActivity;
 
@@ -33,6 +35,22 @@ public class Device
 		AndroidKeyStore.install();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5b2d7e0c91a4f3e8");
 		Browser.install(app);
+	}
+
+	/**
+	 * Runs the device until done holds, for 20 seconds at most.
+	 *
+	 * @return whether done holds.
+	 */
+	public static boolean runUntil(Callable<Boolean> done) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.call() && System.currentTimeMillis() < end)
+		{
+			step();
+			Thread.sleep(10);
+		}
+		return done.call();
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.norberen.android.mobile.sdk.library;
 
 import static org.junit.Assert.assertTrue;
+
 import java.util.concurrent.Callable;
 
 import host.Device;
@@ -14,8 +15,8 @@ import net.openid.appauth.ResponseTypeValues;
 import net.openid.appauth.TokenResponse;
 
 /**
- * Shared test helpers: a signed-in AuthState as the code exchange leaves it, and a wait that keeps
- * the main looper running while the SDK's threads and tasks work.
+ * Shared test helpers: the provider stand-in for the test client, a signed-in AuthState as the code
+ * exchange leaves it, and a wait that runs the device while the SDK's threads and tasks work.
  */
 class Fixtures
 {
@@ -49,12 +50,6 @@ class Fixtures
 
 	static void await(Callable<Boolean> done) throws Exception
 	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.call() && System.currentTimeMillis() < end)
-		{
-			Device.step();
-			Thread.sleep(10);
-		}
-		assertTrue("timed out", done.call());
+		assertTrue("timed out", Device.runUntil(done));
 	}
 }
