@@ -3,55 +3,25 @@ package com.norberen.android.mobile.sdk.library;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
-import java.util.Collection;
 import java.util.Collections;
 
 import host.Browser;
-import host.Device;
 import host.IdentityProviderServer;
 
 import net.openid.appauth.AuthorizationException;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class AuthenticateTest
+public class AuthenticateTest extends SdkTestCase
 {
-	private Context context;
-	private Activity activity;
-	private ServiceContext serviceContext;
-	private IdentityProviderServer server;
 	private AuthenticatorReport report;
 	private int reports;
 	private InvokeTask invoked;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		Device.start(RuntimeEnvironment.getApplication());
-		context = RuntimeEnvironment.getApplication();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		server = Fixtures.server();
-		serviceContext = ServiceContextFactory.getInstance();
-		serviceContext.onStart(context);
-		serviceContext.deleteIdentityProvider(context);
-		serviceContext.deleteAuthentication(context);
-	}
-
-	private IdentityProviderBuilder provider()
-	{
-		return serviceContext.getIdentityProviderBuilder(server.getUrl(), Fixtures.CLIENT_ID, Fixtures.CLIENT_SECRET, Fixtures.REDIRECT_URI).setScope("openid");
-	}
 
 	private AuthenticatorBuilder authenticator()
 	{
@@ -65,30 +35,8 @@ public class AuthenticateTest
 	{
 		report = null;
 		serviceContext.authenticate(builder.build());
-		Fixtures.await(() -> null != report);
+		await(() -> null != report);
 		return report;
-	}
-
-	/**
-	 * Signs in through the browser with the configured end points, then forgets the server's
-	 * requests so far.
-	 */
-	private String signIn() throws Exception
-	{
-		serviceContext.putIdentityProvider(context, provider().build());
-		authenticate(authenticator());
-		server.requests.clear();
-		return serviceContext.getAccessToken(context);
-	}
-
-	private void storeStaleAuthentication(String refreshToken)
-	{
-		((ServiceContextImpl) serviceContext).putAuthentication(context, Fixtures.authState(serviceContext.getIdentityProvider(), "old", refreshToken, System.currentTimeMillis() - 1000));
-	}
-
-	private static Collection<Exception> orEmpty(Collection<Exception> exceptions)
-	{
-		return null == exceptions ? Collections.<Exception>emptyList() : exceptions;
 	}
 
 	@Test
@@ -139,7 +87,8 @@ public class AuthenticateTest
 	@Test
 	public void validStoredTokensCompleteWithoutTokenRequest() throws Exception
 	{
-		String accessToken = signIn();
+		signIn(provider().build());
+		String accessToken = serviceContext.getAccessToken(context);
 		AuthenticatorReport report = authenticate(authenticator());
 
 		assertEquals(accessToken, report.getAccessToken());
@@ -152,7 +101,8 @@ public class AuthenticateTest
 	public void expiredForcedOrEarlyTokensAreRefreshed() throws Exception
 	{
 		server.tokenLifetimeSeconds = 30;
-		String accessToken = signIn();
+		signIn(provider().build());
+		String accessToken = serviceContext.getAccessToken(context);
 		AuthenticatorReport report = authenticate(authenticator());
 		assertTrue(report.accessTokenRefreshInitiated());
 		assertFalse(report.accessTokenRefreshBeforeExpirationInitiated());
@@ -174,8 +124,8 @@ public class AuthenticateTest
 	@Test
 	public void refusedRefreshFallsBackToTheBrowser() throws Exception
 	{
-		signIn();
-		storeStaleAuthentication("unknown");
+		signIn(provider().build());
+		putAuthentication("old", "unknown", System.currentTimeMillis() - 1000);
 		AuthenticatorReport report = authenticate(authenticator());
 
 		assertTrue(report.accessTokenRefreshInitiated());
@@ -192,8 +142,8 @@ public class AuthenticateTest
 	@Test
 	public void disallowedRefreshesEndInTheReport() throws Exception
 	{
-		signIn();
-		storeStaleAuthentication(serviceContext.getRefreshToken(context));
+		signIn(provider().build());
+		putAuthentication("old", serviceContext.getRefreshToken(context), System.currentTimeMillis() - 1000);
 		AuthenticatorReport report = authenticate(authenticator().setDisallowAccessTokenRefresh(true));
 		assertTrue(report.getAccessTokenRefreshExceptions().contains(AuthenticatorException.ACCESS_TOKEN_REFRESH_REQUIRED_BUT_CLIENT_DISALLOWED));
 		assertNull(report.getAccessToken());
@@ -207,48 +157,20 @@ public class AuthenticateTest
 	@Test
 	public void refusesInvalidAuthenticators() throws Exception
 	{
-		assertBuildFails(AuthenticatorException.AUTHENTICATOR_CREATION_NO_APPLICATION_CONTEXT, serviceContext.getAuthenticatorBuilder(null, r -> {}));
-		assertBuildFails(AuthenticatorException.CLIENT_CALLBACK_MISSING, serviceContext.getAuthenticatorBuilder(activity, null));
-		assertBuildFails(AuthenticatorException.MUTUALLY_EXCLUSIVE_FLAGS_IDENTITY_PROVIDER_REFRESH, authenticator().setForceIdentityProviderRefresh(true).setDisallowIdentityProviderRefresh(true));
-		assertBuildFails(AuthenticatorException.MUTUALLY_EXCLUSIVE_FLAGS_ACCESS_TOKEN_REFRESH, authenticator().setForceAccessTokenRefresh(true).setDisallowAccessTokenRefresh(true));
-		assertBuildFails(AuthenticatorException.MUTUALLY_EXCLUSIVE_FLAGS_REFRESH_TOKEN_REFRESH, authenticator().setForceRefreshTokenRefresh(true).setDisallowRefreshTokenRefresh(true));
+		assertSame(AuthenticatorException.AUTHENTICATOR_CREATION_NO_APPLICATION_CONTEXT, assertThrows(AuthenticatorException.class, serviceContext.getAuthenticatorBuilder(null, r -> {})::build));
+		assertSame(AuthenticatorException.CLIENT_CALLBACK_MISSING, assertThrows(AuthenticatorException.class, serviceContext.getAuthenticatorBuilder(activity, null)::build));
+		assertSame(AuthenticatorException.MUTUALLY_EXCLUSIVE_FLAGS_IDENTITY_PROVIDER_REFRESH, assertThrows(AuthenticatorException.class, authenticator().setForceIdentityProviderRefresh(true).setDisallowIdentityProviderRefresh(true)::build));
+		assertSame(AuthenticatorException.MUTUALLY_EXCLUSIVE_FLAGS_ACCESS_TOKEN_REFRESH, assertThrows(AuthenticatorException.class, authenticator().setForceAccessTokenRefresh(true).setDisallowAccessTokenRefresh(true)::build));
+		assertSame(AuthenticatorException.MUTUALLY_EXCLUSIVE_FLAGS_REFRESH_TOKEN_REFRESH, assertThrows(AuthenticatorException.class, authenticator().setForceRefreshTokenRefresh(true).setDisallowRefreshTokenRefresh(true)::build));
 
 		serviceContext.putIdentityProvider(context, provider().build());
 		Authenticator first = authenticator().build();
 		serviceContext.authenticate(first);
-		try
-		{
-			serviceContext.authenticate(authenticator().build());
-			fail();
-		}
-		catch (AuthenticatorException e)
-		{
-			assertSame(AuthenticatorException.ACTIVE_AUTHENTICATION, e);
-		}
-		Fixtures.await(() -> null != report);
-		try
-		{
-			serviceContext.authenticate(first);
-			fail();
-		}
-		catch (AuthenticatorException e)
-		{
-			assertSame(AuthenticatorException.CANNOT_REUSE_AUTHENTICATOR, e);
-		}
+		Authenticator second = authenticator().build();
+		assertSame(AuthenticatorException.ACTIVE_AUTHENTICATION, assertThrows(AuthenticatorException.class, () -> serviceContext.authenticate(second)));
+		await(() -> null != report);
+		assertSame(AuthenticatorException.CANNOT_REUSE_AUTHENTICATOR, assertThrows(AuthenticatorException.class, () -> serviceContext.authenticate(first)));
 		assertEquals(1, reports);
-	}
-
-	private static void assertBuildFails(AuthenticatorException expected, AuthenticatorBuilder builder)
-	{
-		try
-		{
-			builder.build();
-			fail();
-		}
-		catch (AuthenticatorException e)
-		{
-			assertSame(expected, e);
-		}
 	}
 
 	@Test
@@ -262,7 +184,7 @@ public class AuthenticateTest
 		report = authenticate(authenticator().setForceIdentityProviderRefresh(true));
 		assertTrue(report.getIdentityProviderConfigurationRefreshExceptions().contains(AuthenticatorException.IDENTITY_PROVIDER_REFRESH_FORCED_BUT_NO_DISCOVERY_URL));
 
-		serviceContext.putIdentityProvider(context, new IdentityProviderImpl(server.getUrl(), Fixtures.CLIENT_ID, Fixtures.CLIENT_SECRET, Fixtures.REDIRECT_URI,
+		serviceContext.putIdentityProvider(context, new IdentityProviderImpl(server.getUrl(), CLIENT_ID, CLIENT_SECRET, REDIRECT_URI,
 				null, null, null, null, null, null, null, null, null, null));
 		report = authenticate(authenticator().setDisallowIdentityProviderRefresh(true));
 		assertTrue(report.getIdentityProviderConfigurationRefreshExceptions().containsAll(java.util.Arrays.asList(
@@ -310,14 +232,15 @@ public class AuthenticateTest
 		invoked = null;
 		serviceContext.invokeWithFreshToken(context, new InvokeTaskHttpGet(server.getUrl() + IdentityProviderServer.USERINFO,
 				Collections.singletonMap("Accept", "application/json"), task -> invoked = task), minimum);
-		Fixtures.await(() -> null != invoked);
+		await(() -> null != invoked);
 		return invoked;
 	}
 
 	@Test
 	public void invokesWithFreshToken() throws Exception
 	{
-		String accessToken = signIn();
+		signIn(provider().build());
+		String accessToken = serviceContext.getAccessToken(context);
 		InvokeTask task = invoke(60000);
 
 		assertNull(task.getException());
@@ -333,7 +256,8 @@ public class AuthenticateTest
 	@Test
 	public void invokeRefreshesATokenExpiringSooner() throws Exception
 	{
-		String accessToken = signIn();
+		signIn(provider().build());
+		String accessToken = serviceContext.getAccessToken(context);
 		InvokeTask task = invoke(2 * 3600000);
 
 		assertTrue(task.isAccessTokenRefreshed());
@@ -342,7 +266,7 @@ public class AuthenticateTest
 		assertEquals(task.getAccessToken(), serviceContext.getAccessToken(context));
 		assertEquals("refresh_token", server.requests(IdentityProviderServer.TOKEN).get(0).parameters.get("grant_type"));
 
-		storeStaleAuthentication("unknown");
+		putAuthentication("old", "unknown", System.currentTimeMillis() - 1000);
 		task = invoke(0);
 		assertTrue(task.getException() instanceof AuthorizationException);
 		assertEquals(0, task.getHttpResponseCode());
@@ -352,25 +276,12 @@ public class AuthenticateTest
 	public void invokeRefusesMissingArguments() throws Exception
 	{
 		InvokeTask task = new InvokeTaskHttpGet(server.getUrl() + IdentityProviderServer.USERINFO, null, t -> {});
-		assertInvokeFails(AuthenticatorException.INVOKE_PARAMETER_MISSING, null, task);
-		assertInvokeFails(AuthenticatorException.INVOKE_PARAMETER_MISSING, context, null);
-		assertInvokeFails(AuthenticatorException.IDENTITY_PROVIDER_NOT_RESOLVABLE, context, task);
+		assertSame(AuthenticatorException.INVOKE_PARAMETER_MISSING, assertThrows(AuthenticatorException.class, () -> serviceContext.invokeWithFreshToken(null, task, 0)));
+		assertSame(AuthenticatorException.INVOKE_PARAMETER_MISSING, assertThrows(AuthenticatorException.class, () -> serviceContext.invokeWithFreshToken(context, null, 0)));
+		assertSame(AuthenticatorException.IDENTITY_PROVIDER_NOT_RESOLVABLE, assertThrows(AuthenticatorException.class, () -> serviceContext.invokeWithFreshToken(context, task, 0)));
 		serviceContext.putIdentityProvider(context, provider().build());
-		assertInvokeFails(AuthenticatorException.REFRESH_TOKEN_MISSING, context, task);
-		((ServiceContextImpl) serviceContext).putAuthentication(context, Fixtures.authState(serviceContext.getIdentityProvider(), "old", null, System.currentTimeMillis() - 1000));
-		assertInvokeFails(AuthenticatorException.REFRESH_TOKEN_MISSING, context, task);
-	}
-
-	private void assertInvokeFails(AuthenticatorException expected, Context context, InvokeTask task)
-	{
-		try
-		{
-			serviceContext.invokeWithFreshToken(context, task, 0);
-			fail();
-		}
-		catch (AuthenticatorException e)
-		{
-			assertSame(expected, e);
-		}
+		assertSame(AuthenticatorException.REFRESH_TOKEN_MISSING, assertThrows(AuthenticatorException.class, () -> serviceContext.invokeWithFreshToken(context, task, 0)));
+		putAuthentication("old", null, System.currentTimeMillis() - 1000);
+		assertSame(AuthenticatorException.REFRESH_TOKEN_MISSING, assertThrows(AuthenticatorException.class, () -> serviceContext.invokeWithFreshToken(context, task, 0)));
 	}
 }

@@ -2,7 +2,6 @@ package com.norberen.android.mobile.sdk.library;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
 import android.os.Looper;
 import android.widget.ArrayAdapter;
 
@@ -15,39 +14,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import host.Device;
-
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class ServiceContextTest
+public class ServiceContextTest extends SdkTestCase
 {
-	private Context context;
-	private ServiceContext serviceContext;
-
-	@Before
-	public void setUp()
-	{
-		Device.start(RuntimeEnvironment.getApplication());
-		context = RuntimeEnvironment.getApplication();
-		serviceContext = ServiceContextFactory.getInstance();
-		serviceContext.onStart(context);
-		serviceContext.deleteIdentityProvider(context);
-		serviceContext.deleteAuthentication(context);
-	}
-
-	private IdentityProvider provider() throws AuthenticatorException
-	{
-		return serviceContext.getIdentityProviderBuilder("idp.test", "client", "secret", "app:/done").build();
-	}
-
 	private static String read(File file) throws Exception
 	{
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
@@ -76,9 +49,9 @@ public class ServiceContextTest
 	@Test
 	public void rollKeyReEncryptsStoredData() throws Exception
 	{
-		IdentityProvider identityProvider = serviceContext.putIdentityProvider(context, provider());
-		identityProvider = serviceContext.getIdentityProvider();
-		((ServiceContextImpl) serviceContext).putAuthentication(context, Fixtures.authState(provider(), "access", "refresh", System.currentTimeMillis() + 3600000));
+		serviceContext.putIdentityProvider(context, provider().build());
+		IdentityProvider identityProvider = serviceContext.getIdentityProvider();
+		putAuthentication("access", "refresh", System.currentTimeMillis() + 3600000);
 		String storedProvider = read(new File(context.getFilesDir(), "IdentityProvider"));
 		String storedAuthentication = read(new File(context.getFilesDir(), "Authentication"));
 		Thread.sleep(20);
@@ -88,7 +61,7 @@ public class ServiceContextTest
 		serviceContext.rollKey(null, c -> fail());
 		serviceContext.rollKey(context, null);
 		serviceContext.rollKey(context, c -> callbackThread[0] = Thread.currentThread());
-		Fixtures.await(() -> null != callbackThread[0]);
+		await(() -> null != callbackThread[0]);
 
 		assertEquals(Looper.getMainLooper().getThread(), callbackThread[0]);
 		assertTrue(serviceContext.getKeyAge() < age);
@@ -141,31 +114,18 @@ public class ServiceContextTest
 	@Test
 	public void refusesIncompleteProvider()
 	{
-		assertBuildFails(AuthenticatorException.IDENTITY_PROVIDER_CREATION_NO_PROVIDER_URL, serviceContext.getIdentityProviderBuilder("", "client", "secret", "app:/done"));
-		assertBuildFails(AuthenticatorException.IDENTITY_PROVIDER_CREATION_NO_CLIENT_ID, serviceContext.getIdentityProviderBuilder("idp.test", null, "secret", "app:/done"));
-		assertBuildFails(AuthenticatorException.IDENTITY_PROVIDER_CREATION_NO_CLIENT_SECRET, serviceContext.getIdentityProviderBuilder("idp.test", "client", "", "app:/done"));
-		assertBuildFails(AuthenticatorException.IDENTITY_PROVIDER_CREATION_NO_REDIRECT_URI, serviceContext.getIdentityProviderBuilder("idp.test", "client", "secret", null));
-		assertBuildFails(AuthenticatorException.IDENTITY_PROVIDER_CREATION_NO_DISCOVERY_URL, serviceContext.getIdentityProviderBuilder("idp.test", "client", "secret", "app:/done").setAuthorizationEndPoint("/a"));
-		assertBuildFails(AuthenticatorException.IDENTITY_PROVIDER_CREATION_NO_CLIENT_ID, serviceContext.getIdentityProviderBuilder("{\"providerUrl\":\"idp.test\"}"));
-	}
-
-	private static void assertBuildFails(AuthenticatorException expected, IdentityProviderBuilder builder)
-	{
-		try
-		{
-			builder.build();
-			fail();
-		}
-		catch (AuthenticatorException e)
-		{
-			assertSame(expected, e);
-		}
+		assertSame(AuthenticatorException.IDENTITY_PROVIDER_CREATION_NO_PROVIDER_URL, assertThrows(AuthenticatorException.class, serviceContext.getIdentityProviderBuilder("", "client", "secret", "app:/done")::build));
+		assertSame(AuthenticatorException.IDENTITY_PROVIDER_CREATION_NO_CLIENT_ID, assertThrows(AuthenticatorException.class, serviceContext.getIdentityProviderBuilder("idp.test", null, "secret", "app:/done")::build));
+		assertSame(AuthenticatorException.IDENTITY_PROVIDER_CREATION_NO_CLIENT_SECRET, assertThrows(AuthenticatorException.class, serviceContext.getIdentityProviderBuilder("idp.test", "client", "", "app:/done")::build));
+		assertSame(AuthenticatorException.IDENTITY_PROVIDER_CREATION_NO_REDIRECT_URI, assertThrows(AuthenticatorException.class, serviceContext.getIdentityProviderBuilder("idp.test", "client", "secret", null)::build));
+		assertSame(AuthenticatorException.IDENTITY_PROVIDER_CREATION_NO_DISCOVERY_URL, assertThrows(AuthenticatorException.class, serviceContext.getIdentityProviderBuilder("idp.test", "client", "secret", "app:/done").setAuthorizationEndPoint("/a")::build));
+		assertSame(AuthenticatorException.IDENTITY_PROVIDER_CREATION_NO_CLIENT_ID, assertThrows(AuthenticatorException.class, serviceContext.getIdentityProviderBuilder("{\"providerUrl\":\"idp.test\"}")::build));
 	}
 
 	@Test
 	public void keepsProviderEncryptedAcrossStarts() throws Exception
 	{
-		IdentityProvider identityProvider = provider();
+		IdentityProvider identityProvider = provider().build();
 		assertNull(serviceContext.putIdentityProvider(context, identityProvider));
 		assertSame(identityProvider, serviceContext.getIdentityProvider());
 		assertFalse(read(new File(context.getFilesDir(), "IdentityProvider")).contains("client"));
@@ -174,7 +134,7 @@ public class ServiceContextTest
 		reloaded.onStart(context);
 		assertEquals(identityProvider.toJson(), reloaded.getIdentityProvider().toJson());
 
-		((ServiceContextImpl) serviceContext).putAuthentication(context, Fixtures.authState(provider(), "access", "refresh", System.currentTimeMillis() + 3600000));
+		putAuthentication("access", "refresh", System.currentTimeMillis() + 3600000);
 		assertSame(identityProvider, serviceContext.deleteIdentityProvider(context));
 		assertNull(serviceContext.getIdentityProvider());
 		assertNull(serviceContext.getAuthentication());
@@ -190,14 +150,15 @@ public class ServiceContextTest
 		assertNull(serviceContext.getAccessToken(context));
 		assertNull(serviceContext.getRefreshToken(context));
 
+		serviceContext.putIdentityProvider(context, provider().build());
 		long expiresAt = System.currentTimeMillis() + 3600000;
-		((ServiceContextImpl) serviceContext).putAuthentication(context, Fixtures.authState(provider(), "access", "refresh", expiresAt));
+		putAuthentication("access", "refresh", expiresAt);
 		assertEquals("access", serviceContext.getAccessToken(context));
 		assertEquals("refresh", serviceContext.getRefreshToken(context));
 		long left = serviceContext.getTimeToAccessTokenExpiration(context);
 		assertTrue(left > 3500000 && left <= 3600000);
 
-		((ServiceContextImpl) serviceContext).putAuthentication(context, Fixtures.authState(provider(), "access", "refresh", expiresAt - 7200000));
+		putAuthentication("access", "refresh", expiresAt - 7200000);
 		left = serviceContext.getTimeToAccessTokenExpiration(context);
 		assertTrue(left < -3500000 && left > ServiceContext.ACCESS_TOKEN_EXPIRATION_NOT_FOUND);
 
@@ -212,7 +173,7 @@ public class ServiceContextTest
 	@Test
 	public void reportsSurviveJson() throws Exception
 	{
-		IdentityProvider identityProvider = provider();
+		IdentityProvider identityProvider = provider().build();
 		AuthenticatorImpl authenticator = (AuthenticatorImpl) serviceContext.getAuthenticatorBuilder(context, r -> {}).build();
 		AuthenticatorReportImpl report = authenticator.getAuthenticatorReport();
 		report.setStartTime();

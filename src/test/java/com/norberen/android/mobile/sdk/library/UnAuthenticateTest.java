@@ -2,60 +2,18 @@ package com.norberen.android.mobile.sdk.library;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
-import android.content.Context;
-
 import host.Browser;
-import host.Device;
 import host.IdentityProviderServer;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class UnAuthenticateTest
+public class UnAuthenticateTest extends SdkTestCase
 {
-	private Context context;
-	private Activity activity;
-	private ServiceContext serviceContext;
-	private IdentityProviderServer server;
-	private AuthenticatorReport authenticatorReport;
 	private UnAuthenticatorReport report;
 
-	@Before
-	public void setUp() throws Exception
+	private IdentityProviderBuilder configuredProvider()
 	{
-		Device.start(RuntimeEnvironment.getApplication());
-		context = RuntimeEnvironment.getApplication();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		server = Fixtures.server();
-		serviceContext = ServiceContextFactory.getInstance();
-		serviceContext.onStart(context);
-		serviceContext.deleteIdentityProvider(context);
-		serviceContext.deleteAuthentication(context);
-	}
-
-	private IdentityProviderBuilder provider()
-	{
-		return serviceContext.getIdentityProviderBuilder(server.getUrl(), Fixtures.CLIENT_ID, Fixtures.CLIENT_SECRET, Fixtures.REDIRECT_URI)
-				.setAuthorizationEndPoint(IdentityProviderServer.AUTHORIZATION).setTokenEndPoint(IdentityProviderServer.TOKEN);
-	}
-
-	/**
-	 * Signs in through the browser with the given provider and returns the refresh token.
-	 */
-	private String signIn(IdentityProvider identityProvider) throws Exception
-	{
-		serviceContext.putIdentityProvider(context, identityProvider);
-		authenticatorReport = null;
-		serviceContext.authenticate(serviceContext.getAuthenticatorBuilder(activity, r -> authenticatorReport = r).build());
-		Fixtures.await(() -> null != authenticatorReport);
-		server.requests.clear();
-		return serviceContext.getRefreshToken(context);
+		return provider().setAuthorizationEndPoint(IdentityProviderServer.AUTHORIZATION).setTokenEndPoint(IdentityProviderServer.TOKEN);
 	}
 
 	private UnAuthenticatorBuilder unAuthenticator()
@@ -67,14 +25,15 @@ public class UnAuthenticateTest
 	{
 		report = null;
 		serviceContext.unauthenticate(builder.build());
-		Fixtures.await(() -> null != report);
+		await(() -> null != report);
 		return report;
 	}
 
 	@Test
 	public void signsOut() throws Exception
 	{
-		String refreshToken = signIn(serviceContext.getIdentityProviderBuilder(server.getUrl(), Fixtures.CLIENT_ID, Fixtures.CLIENT_SECRET, Fixtures.REDIRECT_URI).build());
+		signIn(provider().build());
+		String refreshToken = serviceContext.getRefreshToken(context);
 		UnAuthenticatorReport report = unauthenticate(unAuthenticator());
 
 		IdentityProviderServer.Request revocation = server.requests(IdentityProviderServer.REVOCATION).get(0);
@@ -95,9 +54,10 @@ public class UnAuthenticateTest
 	@Test
 	public void revokesWithGetAndReportsErrorStatus() throws Exception
 	{
-		IdentityProviderBuilder builder = provider().setLogoutEndPoint(IdentityProviderServer.LOGOUT)
+		IdentityProviderBuilder builder = configuredProvider().setLogoutEndPoint(IdentityProviderServer.LOGOUT)
 				.setTokenRevocationEndPoint(IdentityProviderServer.REVOCATION).setTokenRevocationMethod(IdentityProvider.REVOCATION_TOKEN_METHOD_GET);
-		String refreshToken = signIn(builder.setTokenRevocationParameterFormatString("token={$REFRESHTOKEN}&client_id={$CLIENTID}&client_secret={$CLIENTSECRET}").build());
+		signIn(builder.setTokenRevocationParameterFormatString("token={$REFRESHTOKEN}&client_id={$CLIENTID}&client_secret={$CLIENTSECRET}").build());
+		String refreshToken = serviceContext.getRefreshToken(context);
 		UnAuthenticatorReport report = unauthenticate(unAuthenticator());
 		IdentityProviderServer.Request revocation = server.requests(IdentityProviderServer.REVOCATION).get(0);
 		assertEquals("GET", revocation.method);
@@ -105,7 +65,8 @@ public class UnAuthenticateTest
 		assertFalse(server.isRefreshTokenValid(refreshToken));
 		assertTrue(report.isSuccessfulUnAuthentication());
 
-		refreshToken = signIn(builder.setTokenRevocationParameterFormatString("token={$REFRESHTOKEN}&client_id={$CLIENTID}").build());
+		signIn(builder.setTokenRevocationParameterFormatString("token={$REFRESHTOKEN}&client_id={$CLIENTID}").build());
+		refreshToken = serviceContext.getRefreshToken(context);
 		report = unauthenticate(unAuthenticator());
 		assertEquals("HTTP Error: Status Code: 401", report.getTokenRevocationExceptions().iterator().next().getMessage());
 		assertTrue(server.isRefreshTokenValid(refreshToken));
@@ -117,8 +78,9 @@ public class UnAuthenticateTest
 	@Test
 	public void disallowedStepsAreSkipped() throws Exception
 	{
-		String refreshToken = signIn(provider().setLogoutEndPoint(IdentityProviderServer.LOGOUT).setTokenRevocationEndPoint(IdentityProviderServer.REVOCATION)
+		signIn(configuredProvider().setLogoutEndPoint(IdentityProviderServer.LOGOUT).setTokenRevocationEndPoint(IdentityProviderServer.REVOCATION)
 				.setTokenRevocationParameterFormatString(IdentityProviderImpl.NIDP_ENDPOINT_TOKENREVOKE_PARAMETER_FORMAT_STRING).build());
+		String refreshToken = serviceContext.getRefreshToken(context);
 		UnAuthenticatorReport report = unauthenticate(unAuthenticator().setDisallowTokenRevocation(true));
 		assertTrue(report.tokenRevocationDisallowed());
 		assertFalse(report.tokenRevocationInitiated());
@@ -138,7 +100,7 @@ public class UnAuthenticateTest
 	@Test
 	public void missingConfigurationIsRecorded() throws Exception
 	{
-		signIn(provider().build());
+		signIn(configuredProvider().build());
 		UnAuthenticatorReport report = unauthenticate(unAuthenticator());
 		assertTrue(report.getTokenRevocationExceptions().contains(AuthenticatorException.TOKEN_REVOCATION_CONFIGURATION_MISSING));
 		assertTrue(report.getBrowserBasedLogoutExceptions().contains(AuthenticatorException.BROWSER_BASED_LOGOUT_CONFIGURATION_MISSING));
@@ -155,7 +117,7 @@ public class UnAuthenticateTest
 	@Test
 	public void silentBrowserTimesOutAfterTheMinimum() throws Exception
 	{
-		signIn(serviceContext.getIdentityProviderBuilder(server.getUrl(), Fixtures.CLIENT_ID, Fixtures.CLIENT_SECRET, Fixtures.REDIRECT_URI).build());
+		signIn(provider().build());
 		Browser.closeTab = true;
 		UnAuthenticatorReport report = unauthenticate(unAuthenticator().setTimeout(1));
 		assertTrue(report.logoutTimedOut());
@@ -167,42 +129,17 @@ public class UnAuthenticateTest
 	@Test
 	public void refusesSecondRun() throws Exception
 	{
-		assertBuildFails(AuthenticatorException.CLIENT_CALLBACK_MISSING, serviceContext.getUnAuthenticatorBuilder(activity, null));
-		assertBuildFails(AuthenticatorException.AUTHENTICATOR_CREATION_NO_APPLICATION_CONTEXT, serviceContext.getUnAuthenticatorBuilder(null, r -> {}));
+		assertSame(AuthenticatorException.CLIENT_CALLBACK_MISSING, assertThrows(AuthenticatorException.class, serviceContext.getUnAuthenticatorBuilder(activity, null)::build));
+		assertSame(AuthenticatorException.AUTHENTICATOR_CREATION_NO_APPLICATION_CONTEXT, assertThrows(AuthenticatorException.class, serviceContext.getUnAuthenticatorBuilder(null, r -> {})::build));
 
 		// The browser is not run until the wait below, so the first run stays live.
-		serviceContext.putIdentityProvider(context, serviceContext.getIdentityProviderBuilder(server.getUrl(), Fixtures.CLIENT_ID, Fixtures.CLIENT_SECRET, Fixtures.REDIRECT_URI).build());
+		serviceContext.putIdentityProvider(context, provider().build());
 		UnAuthenticator first = unAuthenticator().build();
+		UnAuthenticator second = unAuthenticator().build();
 		serviceContext.unauthenticate(first);
-		assertUnauthenticateFails(AuthenticatorException.ACTIVE_AUTHENTICATION, unAuthenticator().build());
-		Fixtures.await(() -> null != report);
+		assertSame(AuthenticatorException.ACTIVE_AUTHENTICATION, assertThrows(AuthenticatorException.class, () -> serviceContext.unauthenticate(second)));
+		await(() -> null != report);
 		assertTrue(report.browserBasedLogoutFinished());
-		assertUnauthenticateFails(AuthenticatorException.CANNOT_REUSE_AUTHENTICATOR, first);
-	}
-
-	private static void assertBuildFails(AuthenticatorException expected, UnAuthenticatorBuilder builder)
-	{
-		try
-		{
-			builder.build();
-			fail();
-		}
-		catch (AuthenticatorException e)
-		{
-			assertSame(expected, e);
-		}
-	}
-
-	private void assertUnauthenticateFails(AuthenticatorException expected, UnAuthenticator unAuthenticator)
-	{
-		try
-		{
-			serviceContext.unauthenticate(unAuthenticator);
-			fail();
-		}
-		catch (AuthenticatorException e)
-		{
-			assertSame(expected, e);
-		}
+		assertSame(AuthenticatorException.CANNOT_REUSE_AUTHENTICATOR, assertThrows(AuthenticatorException.class, () -> serviceContext.unauthenticate(first)));
 	}
 }
