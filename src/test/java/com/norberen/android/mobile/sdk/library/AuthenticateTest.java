@@ -204,8 +204,12 @@ public class AuthenticateTest extends SdkTestCase
 		serviceContext.putIdentityProvider(context, provider().build());
 		AuthenticatorImpl authenticator = (AuthenticatorImpl) authenticator().build();
 		serviceContext.authenticate(authenticator);
-		while (null == shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
+		// Only the main looper runs: the browser is never shown.
+		for (int i = 0; i < 2000 && null == shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity(); i++)
+		{
 			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
 
 		// The user never comes back from the browser: date the run back past its limits.
 		authenticator.getAuthenticatorReport().setStartTime("" + (System.currentTimeMillis() - 21 * 60 * 1000));
