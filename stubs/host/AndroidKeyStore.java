@@ -11,7 +11,6 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -46,42 +45,15 @@ public class AndroidKeyStore extends Provider
 			Security.addProvider(new AndroidKeyStore());
 	}
 
+	/**
+	 * The SDK only loads the store and reads its key; the other operations are not stood in for.
+	 */
 	public static class Store extends KeyStoreSpi
 	{
 		@Override
 		public Key engineGetKey(String alias, char[] password)
 		{
 			return keys.get(alias);
-		}
-
-		@Override
-		public boolean engineContainsAlias(String alias)
-		{
-			return keys.containsKey(alias);
-		}
-
-		@Override
-		public Enumeration<String> engineAliases()
-		{
-			return Collections.enumeration(keys.keySet());
-		}
-
-		@Override
-		public int engineSize()
-		{
-			return keys.size();
-		}
-
-		@Override
-		public void engineDeleteEntry(String alias)
-		{
-			keys.remove(alias);
-		}
-
-		@Override
-		public boolean engineIsKeyEntry(String alias)
-		{
-			return keys.containsKey(alias);
 		}
 
 		@Override
@@ -92,25 +64,25 @@ public class AndroidKeyStore extends Provider
 		@Override
 		public Certificate[] engineGetCertificateChain(String alias)
 		{
-			return null;
+			throw new UnsupportedOperationException();
 		}
 
 		@Override
 		public Certificate engineGetCertificate(String alias)
 		{
-			return null;
+			throw new UnsupportedOperationException();
 		}
 
 		@Override
 		public Date engineGetCreationDate(String alias)
 		{
-			return null;
+			throw new UnsupportedOperationException();
 		}
 
 		@Override
 		public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain)
 		{
-			keys.put(alias, (SecretKey) key);
+			throw new UnsupportedOperationException();
 		}
 
 		@Override
@@ -126,20 +98,51 @@ public class AndroidKeyStore extends Provider
 		}
 
 		@Override
+		public void engineDeleteEntry(String alias)
+		{
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public Enumeration<String> engineAliases()
+		{
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public boolean engineContainsAlias(String alias)
+		{
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int engineSize()
+		{
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public boolean engineIsKeyEntry(String alias)
+		{
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
 		public boolean engineIsCertificateEntry(String alias)
 		{
-			return false;
+			throw new UnsupportedOperationException();
 		}
 
 		@Override
 		public String engineGetCertificateAlias(Certificate cert)
 		{
-			return null;
+			throw new UnsupportedOperationException();
 		}
 
 		@Override
 		public void engineStore(OutputStream stream, char[] password)
 		{
+			throw new UnsupportedOperationException();
 		}
 	}
 
