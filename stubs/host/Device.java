@@ -26,12 +26,18 @@ public class Device
 {
 	private static Application application;
 	private static ActivityController<AuthorizationManagementActivity> management;
+	/**
+	 * Whether the user turns the device while an activity started for the SDK shows: Android then
+	 * saves its state and recreates it.
+	 */
+	public static boolean rotate;
 
 	public static void start(Application app)
 	{
 		application = app;
 		management = null;
 		Browser.closeTab = false;
+		rotate = false;
 		AndroidKeyStore.install();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5b2d7e0c91a4f3e8");
 		Browser.install(app);
@@ -87,7 +93,11 @@ public class Device
 				}
 			}
 			else
-				Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+			{
+				ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+				if (rotate && !controller.get().isFinishing())
+					controller.recreate();
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}

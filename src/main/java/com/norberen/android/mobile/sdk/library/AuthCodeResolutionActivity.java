@@ -90,7 +90,8 @@ public class AuthCodeResolutionActivity extends AppCompatActivity
         final AuthenticatorImpl authenticator = authenticationProfile.getAuthenticator();
 
         // The authorization result is read from the intent only when authState was not restored. A
-        // restored authState skips the code exchange and goes straight to completion.
+        // restored authState skips the code exchange: the exchange that the earlier instance started
+        // completes the profile, so this instance only finishes.
         if (null == authState)
         {
             if ( !intent.hasExtra( AuthenticationProfile.KEY_AUTH_STATE ) )
@@ -150,11 +151,29 @@ public class AuthCodeResolutionActivity extends AppCompatActivity
                 Log.i(TAG,"():Authorization failed: " + ex);
             }
         }
+        else
+        {
+            finish();
+            return;
+        }
 
         Log.d( TAG, ".onCreate(): There was an authentication error. Telling Parent Activity to FINISH!");
 
         authenticationProfile.authenticationComplete(authState);
         finish();
+    }
+
+    /**
+     * Saved while the code exchange is pending, so that a recreated instance does not exchange the
+     * code again.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString( AuthenticationProfile.KEY_AUTH_STATE, authState.jsonSerializeString() );
+        outState.putString( AuthenticationProfile.KEY_IDENTITY_PROVIDER, identityProvider.toJson() );
+        outState.putString( AuthenticationProfile.KEY_AUTHENTICATOR_UNIQUEID, authenticationProfile.getUniqueId() );
     }
 
     /**

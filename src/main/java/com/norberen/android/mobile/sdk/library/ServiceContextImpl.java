@@ -335,6 +335,11 @@ class ServiceContextImpl implements ServiceContext {
                 return ServiceContext.ACCESS_TOKEN_EXPIRATION_NOT_FOUND;
             }
 
+            // A token issued without an expiry time never expires, as AppAuth takes it.
+            if (null == authState.getAccessTokenExpirationTime()) {
+                return Long.MAX_VALUE;
+            }
+
             // Example: expiration 1000 ms in the past gives -1000. Values further in the past are
             // clamped so they never equal the sentinels.
             long lActualDuration = authState.getAccessTokenExpirationTime() - System.currentTimeMillis();

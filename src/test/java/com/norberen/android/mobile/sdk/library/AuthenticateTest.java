@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 
 import host.Browser;
+import host.Device;
 import host.IdentityProviderServer;
 
 import net.openid.appauth.AuthorizationException;
@@ -69,6 +70,20 @@ public class AuthenticateTest extends SdkTestCase
 		assertTrue(server.isRefreshTokenValid(serviceContext.getRefreshToken(context)));
 		assertEquals(0, server.requests(IdentityProviderServer.DISCOVERY).size());
 		assertNotNull(server.requests(IdentityProviderServer.AUTHORIZATION).get(0).parameters.get("revocation_id"));
+	}
+
+	@Test
+	public void turningTheDeviceDuringTheCodeExchangeExchangesTheCodeOnce() throws Exception
+	{
+		serviceContext.putIdentityProvider(context, provider().build());
+		Device.rotate = true;
+		AuthenticatorReport report = authenticate(authenticator());
+
+		assertFalse(report.existsAnyExceptions());
+		assertNotNull(report.getAccessToken());
+		assertEquals(report.getAccessToken(), serviceContext.getAccessToken(context));
+		assertEquals(1, server.requests(IdentityProviderServer.TOKEN).size());
+		assertEquals(1, reports);
 	}
 
 	@Test
@@ -255,6 +270,13 @@ public class AuthenticateTest extends SdkTestCase
 		assertFalse(task.isAccessTokenRefreshed());
 		assertEquals("Bearer " + accessToken, server.requests(IdentityProviderServer.USERINFO).get(0).parameters.get("Authorization"));
 		assertTrue(server.requests(IdentityProviderServer.TOKEN).isEmpty());
+
+		// A token issued without an expiry time does not expire.
+		putAuthentication(accessToken, serviceContext.getRefreshToken(context), null);
+		assertEquals(Long.MAX_VALUE, serviceContext.getTimeToAccessTokenExpiration(context));
+		task = invoke(60000);
+		assertFalse(task.isAccessTokenRefreshed());
+		assertEquals(200, task.getHttpResponseCode());
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public abstract class SdkTestCase
 	/**
 	 * An AuthState as the code exchange with the given provider leaves it.
 	 */
-	static AuthState authState(IdentityProvider provider, String accessToken, String refreshToken, long expiresAt)
+	static AuthState authState(IdentityProvider provider, String accessToken, String refreshToken, Long expiresAt)
 	{
 		AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(provider.getAuthorizationEndPoint(), provider.getTokenEndPoint());
 		AuthorizationRequest request = new AuthorizationRequest.Builder(config, provider.getClientId(), ResponseTypeValues.CODE, provider.getRedirectUri()).build();
@@ -82,7 +82,7 @@ public abstract class SdkTestCase
 		return new AuthState(response, tokens, null);
 	}
 
-	void putAuthentication(String accessToken, String refreshToken, long expiresAt)
+	void putAuthentication(String accessToken, String refreshToken, Long expiresAt)
 	{
 		((ServiceContextImpl) serviceContext).putAuthentication(context, authState(serviceContext.getIdentityProvider(), accessToken, refreshToken, expiresAt));
 	}
