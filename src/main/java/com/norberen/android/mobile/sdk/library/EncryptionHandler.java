@@ -257,9 +257,11 @@ class EncryptionHandler {
 
             } catch (InvalidKeyException | NoSuchPaddingException | IllegalBlockSizeException |
                      BadPaddingException | NoSuchAlgorithmException | UnsupportedEncodingException |
-                     InvalidAlgorithmParameterException | NullPointerException e) {
+                     InvalidAlgorithmParameterException | NullPointerException |
+                     IllegalArgumentException | NegativeArraySizeException e) {
 
-                // A wrong key or damaged data is logged here, and null is returned.
+                // A wrong key or damaged data (not Base64, or shorter than the IV) is logged here,
+                // and null is returned.
                 Log.e(TAG, "Decryption exception.", e);
             }
         }

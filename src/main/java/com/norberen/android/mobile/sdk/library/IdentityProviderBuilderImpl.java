@@ -317,7 +317,7 @@ class IdentityProviderBuilderImpl implements IdentityProviderBuilder
             endPoint = endPoint.trim();
             if (endPoint.isEmpty())
                 endPoint = null;
-            else if (!endPoint.startsWith(providerUrl))
+            else if (!endPoint.startsWith(providerUrl) && !endPoint.startsWith("http://") && !endPoint.startsWith("https://"))
             {
                 // 256 is only the initial capacity; the builder grows as needed.
                 StringBuilder sb = new StringBuilder(1<<8)

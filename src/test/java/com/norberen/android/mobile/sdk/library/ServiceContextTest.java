@@ -100,8 +100,9 @@ public class ServiceContextTest extends SdkTestCase
 
 		IdentityProvider configured = serviceContext.getIdentityProviderBuilder("https://idp.test", "client", "secret", "app:/done")
 				.setAuthorizationEndPoint("/a").setTokenEndPoint("/t").setTokenRevocationEndPoint("/r")
-				.setTokenRevocationMethod("get").build();
+				.setUserInfoEndPoint("https://api.test/me").setTokenRevocationMethod("get").build();
 		assertEquals("https://idp.test/a", configured.getAuthorizationEndPoint().toString());
+		assertEquals("https://api.test/me", configured.getUserInfoEndPoint().toString());
 		assertEquals("https://idp.test/t", configured.getTokenEndPoint().toString());
 		assertEquals("POST", configured.getTokenRevocationMethod());
 		assertEquals("GET", serviceContext.getIdentityProviderBuilder("https://idp.test", "client", "secret", "app:/done")
@@ -129,6 +130,8 @@ public class ServiceContextTest extends SdkTestCase
 		assertNull(serviceContext.putIdentityProvider(context, identityProvider));
 		assertSame(identityProvider, serviceContext.getIdentityProvider());
 		assertFalse(read(new File(context.getFilesDir(), "IdentityProvider")).contains("client"));
+		assertNull(EncryptionHandler.decrypt(EncryptionHandler.getKey(), "not Base64!"));
+		assertNull(EncryptionHandler.decrypt(EncryptionHandler.getKey(), "c2hvcnQ="));
 
 		ServiceContextImpl reloaded = new ServiceContextImpl();
 		reloaded.onStart(context);
