@@ -422,7 +422,7 @@ class AuthenticationProfile extends Thread implements Runnable, Retireable
         if ( null != authenticatorClientCallback )
             authenticatorClientCallback.onAuthenticationComplete( authenticator.getAuthenticatorReport() );
 
-        Thread.currentThread().interrupt();     // attempt to interrupt anything that the current thread might be hung on.
+        interrupt();     // attempt to interrupt anything that this profile's thread might be hung on.
 
         Log.v( TAG, ".retire(): Id: " + getUniqueId() + ", Duration: " + authenticator.getAuthenticatorReport().getDuration() );
     }

@@ -121,11 +121,12 @@ class PersistenceUtil
 		File fIdentityProvider = new File(context.getFilesDir(), IDENTITY_PROVIDER_FILENAME);
 		try
 		{
+			// Encrypted before the old file is touched, so a failure leaves it as it was.
+			byte[] cipherText = EncryptionHandler.encrypt(key, identityProvider.toJson()).getBytes("UTF-8");
 			if (fIdentityProvider.exists())
 				fIdentityProvider.delete();
 			FileOutputStream fos = new FileOutputStream (fIdentityProvider);
-			String cipherText = EncryptionHandler.encrypt(key, identityProvider.toJson());
-			fos.write(cipherText.getBytes("UTF-8"));
+			fos.write(cipherText);
 			fos.close();
 			Log.w(TAG, "Wrote persisted Identity Provider for host " + identityProvider.getHost() + " and client id " + identityProvider.getClientId() + " to file system file: " + fIdentityProvider.getAbsolutePath());
 		}
@@ -212,11 +213,12 @@ class PersistenceUtil
 		File fAuthState = new File(context.getFilesDir(), AUTHENTICATION_FILENAME);
 		try
 		{
+			// Encrypted before the old file is touched, so a failure leaves it as it was.
+			byte[] cipherText = EncryptionHandler.encrypt(key, authState.jsonSerializeString()).getBytes("UTF-8");
 			if (fAuthState.exists())
 				fAuthState.delete();
 			FileOutputStream fos = new FileOutputStream (fAuthState);
-			String cipherText = EncryptionHandler.encrypt(key, authState.jsonSerializeString());
-			fos.write(cipherText.getBytes("UTF-8"));
+			fos.write(cipherText);
 			fos.close();
 			Log.w(TAG, "Wrote persisted authentication state to file system file: " + fAuthState.getAbsolutePath());
 		}

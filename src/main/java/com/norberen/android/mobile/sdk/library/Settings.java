@@ -26,10 +26,10 @@ class Settings {
     }
 
     /**
-     * If the JSON is malformed or lacks keyCreationTime, the field keeps Java's default 0 rather
-     * than KEYCREATIONTIME_UNKNOWN.
+     * If the JSON is malformed or lacks keyCreationTime, the creation time stays unknown.
      */
     Settings(String strSettings) {
+        this();
         fromJson(strSettings);
     }
 

@@ -233,7 +233,6 @@ public class AuthenticateTest extends SdkTestCase
 		lastRetirementTime.setLong(null, System.currentTimeMillis() - 6 * 60 * 1000);
 		RetireableCache retireableCache = ((ServiceContextImpl) serviceContext).getRetireableCache();
 		assertNull(retireableCache.get(authenticator.getUniqueId()));
-		Thread.interrupted();
 
 		assertEquals(1, reports);
 		assertTrue(report.isStopped());

@@ -33,11 +33,13 @@ public class DeviceUtil {
 
         // if we had no value stored, compute device ID
         if (null == uid || uid.isEmpty()) {
-            final String pseudoID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            String pseudoID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            // this Android ID value is known to be invalid
+            // this Android ID value is known to be invalid and shared by many devices: a random
+            // one takes its place.
             if (pseudoID.equals("9774d56d682e549c")) {
                 Log.d("UTILS", "device id is bogus");
+                pseudoID = UUID.randomUUID().toString();
             }
 
             try {
