@@ -36,6 +36,13 @@ public class AuthCodeCanceledActivity extends AppCompatActivity
             authenticationProfile = (AuthenticationProfile)retireableCache.get((String)intent.getExtras().get( AuthenticationProfile.KEY_AUTHENTICATOR_UNIQUEID ));
         }
 
+        // A profile retired while the user was away has already reported to its client.
+        if (null == authenticationProfile)
+        {
+            finish();
+            return;
+        }
+
         Log.d( TAG, ".onCreate(): The user canceled the authentication process. Telling Parent Activity to FINISH!");
 
         // The cancel is recorded as a refresh-token error so the report passed to the client

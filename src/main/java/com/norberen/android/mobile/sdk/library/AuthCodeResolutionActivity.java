@@ -78,6 +78,13 @@ public class AuthCodeResolutionActivity extends AppCompatActivity
             authenticationProfile = (AuthenticationProfile)retireableCache.get((String)intent.getExtras().get( AuthenticationProfile.KEY_AUTHENTICATOR_UNIQUEID ));
         }
 
+        // A profile retired while the user was away has already reported to its client.
+        if (null == authenticationProfile)
+        {
+            finish();
+            return;
+        }
+
         if ( null == identityProvider )
         {
             if ( !intent.hasExtra( AuthenticationProfile.KEY_IDENTITY_PROVIDER ) )

@@ -68,7 +68,7 @@ class RetireableCache {
     }
 
     /**
-     * Unlike put and get, remove and size do not trigger a sweep.
+     * Unlike put, get and size, remove does not trigger a sweep.
      */
     Retireable remove(String uniqueId) {
         synchronized (retirees) {
@@ -77,6 +77,7 @@ class RetireableCache {
     }
 
     int size() {
+        retire();
         synchronized (retirees) {
             return retirees.size();
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -226,22 +227,27 @@ public class AuthenticateTest extends SdkTestCase
 			Thread.sleep(10);
 		}
 
-		// The user never comes back from the browser: date the run back past its limits.
+		Intent abandoned = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+
+		// The user leaves the browser: date the run back past its limits. The next sign-in retires it.
 		authenticator.getAuthenticatorReport().setStartTime("" + (System.currentTimeMillis() - 21 * 60 * 1000));
 		Field lastRetirementTime = RetireableCache.class.getDeclaredField("lastRetirementTime");
 		lastRetirementTime.setAccessible(true);
 		lastRetirementTime.setLong(null, System.currentTimeMillis() - 6 * 60 * 1000);
-		RetireableCache retireableCache = ((ServiceContextImpl) serviceContext).getRetireableCache();
-		assertNull(retireableCache.get(authenticator.getUniqueId()));
+		serviceContext.authenticate(authenticator().build());
 
 		assertEquals(1, reports);
 		assertTrue(report.isStopped());
 		assertNull(report.getAccessToken());
-		assertEquals(0, retireableCache.size());
+		assertNull(((ServiceContextImpl) serviceContext).getRetireableCache().get(authenticator.getUniqueId()));
 		authenticator.retire();
 		assertEquals(1, reports);
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		authenticate(authenticator());
+		await(() -> 2 == reports);
+		assertNotNull(report.getAccessToken());
+
+		// The user comes back to the abandoned sign-in's browser late: nothing is left to complete.
+		activity.startActivity(abandoned);
+		Device.step();
 		assertEquals(2, reports);
 	}
 
