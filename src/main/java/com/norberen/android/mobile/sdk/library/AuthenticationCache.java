@@ -36,7 +36,7 @@ class AuthenticationCache
      */
     AuthState put(Context context, AuthState authState)
     {
-        AuthState tmpAuthState = this.authState;
+        AuthState previousAuthState = this.authState;
 
         if ( null == authState )
             return remove(context);
@@ -44,7 +44,7 @@ class AuthenticationCache
         this.authState = authState;
         PersistenceUtil.putPersistedAuthState( context, authState );
 
-        return tmpAuthState;
+        return previousAuthState;
     }
 
     /**

@@ -55,7 +55,7 @@ public interface AuthenticatorBuilder
      * GraceValue.
      * </P>
      *
-     * @param accTknRefrBfrExpirationBy millis before the expiration an access token refresh should kick off.
+     * @param accessTokenRefreshBeforeExpirationBy millis before the expiration an access token refresh should kick off.
      *                                         If void (0) or {@link #DO_NOT_REFRESH_ACCESS_TOKEN_BEFORE_EXPIRATION},
      *                                         automatic token refresh cycle will <STRONG>not</STRONG> be kicked off.
      *                                         (The AuthState performs an
@@ -64,7 +64,7 @@ public interface AuthenticatorBuilder
      *
      * @return The modified builder instance for chaining method calls.
      */
-    @NonNull AuthenticatorBuilder setAccessTokenRefreshBeforeExpirationBy( long accTknRefrBfrExpirationBy );
+    @NonNull AuthenticatorBuilder setAccessTokenRefreshBeforeExpirationBy( long accessTokenRefreshBeforeExpirationBy );
 
     /**
      * <P>

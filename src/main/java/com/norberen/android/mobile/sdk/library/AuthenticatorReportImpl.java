@@ -88,7 +88,7 @@ class AuthenticatorReportImpl extends ReportImpl implements AuthenticatorReport 
     /**
      * JSon label.
      */
-    private static final String TAG_REFRESHOKEN_REFRESH_EXCEPTIONS = "refreshTokenRefreshExceptions";
+    private static final String TAG_REFRESHTOKEN_REFRESH_EXCEPTIONS = "refreshTokenRefreshExceptions";
 
 
     /**
@@ -477,7 +477,7 @@ class AuthenticatorReportImpl extends ReportImpl implements AuthenticatorReport 
             // below.
             setIdentityProviderConfigurationRefreshExceptions(getExceptions(jsonMap, AuthenticatorReportImpl.TAG_IDP_REFRESH_EXCEPTIONS));
             setAccessTokenRefreshExceptions(getExceptions(jsonMap, AuthenticatorReportImpl.TAG_ACCESSTOKEN_REFRESH_EXCEPTIONS));
-            setRefreshTokenRefreshExceptions(getExceptions(jsonMap, AuthenticatorReportImpl.TAG_REFRESHOKEN_REFRESH_EXCEPTIONS));
+            setRefreshTokenRefreshExceptions(getExceptions(jsonMap, AuthenticatorReportImpl.TAG_REFRESHTOKEN_REFRESH_EXCEPTIONS));
 
         } catch (JSONException | IOException | ClassNotFoundException jSONException) {
 
@@ -513,7 +513,7 @@ class AuthenticatorReportImpl extends ReportImpl implements AuthenticatorReport 
         // the string map.
         putExceptions(jsonMap, TAG_IDP_REFRESH_EXCEPTIONS, getIdentityProviderConfigurationRefreshExceptions());
         putExceptions(jsonMap, TAG_ACCESSTOKEN_REFRESH_EXCEPTIONS, getAccessTokenRefreshExceptions());
-        putExceptions(jsonMap, TAG_REFRESHOKEN_REFRESH_EXCEPTIONS, getRefreshTokenRefreshExceptions());
+        putExceptions(jsonMap, TAG_REFRESHTOKEN_REFRESH_EXCEPTIONS, getRefreshTokenRefreshExceptions());
 
         return jsonMap.toString();
     }

@@ -561,17 +561,17 @@ class IdentityProviderImpl implements IdentityProvider
             return (providerUrl.substring(0, providerUrl.lastIndexOf("/")) + strPath);
         }
 
-        String strSeperator = "";
+        String strSeparator = "";
 
         if (!providerUrl.endsWith("/")) {
             if (!strPath.startsWith("/")) {
-                strSeperator = "/";
+                strSeparator = "/";
             }
         } else if (false == strPath.startsWith("/")) {
-            strSeperator = "/";
+            strSeparator = "/";
         }
 
-        return providerUrl + strSeperator + strPath;
+        return providerUrl + strSeparator + strPath;
 
     }
 

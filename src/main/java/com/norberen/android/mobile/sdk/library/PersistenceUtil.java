@@ -28,7 +28,7 @@ class PersistenceUtil
 	private static final String TAG = "PersistenceUtil";
 
 	// Synchronization mechanism for getting and putting persisted Settings objects.
-	private static Object oPersistedSettingsSemaphor = new String ("");
+	private static Object oPersistedSettingsSemaphore = new String ("");
 
 	// Settings filename.
 	private static final String SETTINGS_FILENAME = "Settings";
@@ -43,7 +43,7 @@ class PersistenceUtil
 	static Settings getPersistedSettings(@NonNull Context context)
 	{
 		// Wait for the persisted settings object to be written before attempting to load it.
-		synchronized (oPersistedSettingsSemaphor)
+		synchronized (oPersistedSettingsSemaphore)
 		{
 			File fAppDirectory = context.getFilesDir();
 			File fSettingsFile = new File(fAppDirectory, SETTINGS_FILENAME);
@@ -63,7 +63,7 @@ class PersistenceUtil
 	static void putPersistedSettings(@NonNull Context context, @NonNull Settings settings)
 	{
 		// Wait for the persisted settings object to be written before attempting to load it.
-		synchronized (oPersistedSettingsSemaphor)
+		synchronized (oPersistedSettingsSemaphore)
 		{
 			File fAppDirectory = context.getFilesDir();
 			File fSettingsFile = new File(fAppDirectory, SETTINGS_FILENAME);

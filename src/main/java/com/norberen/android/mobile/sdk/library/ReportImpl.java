@@ -444,10 +444,10 @@ abstract class ReportImpl implements Report
 
 					ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(strEncodedException, Base64.NO_WRAP));
 					ObjectInputStream ois = new ObjectInputStream (bais);
-					Object oo = ois.readObject();
+					Object decoded = ois.readObject();
 
-					if (oo instanceof Exception)
-						result.add ((Exception)oo);
+					if (decoded instanceof Exception)
+						result.add ((Exception)decoded);
 				}
 			}
 		}
