@@ -227,8 +227,7 @@ class IdentityProviderImpl implements IdentityProvider
     @NonNull
     public String getHost()
     {
-        final Uri providerUri = Uri.parse(getProviderUrl());
-        return providerUri.getHost();
+        return Uri.parse(getProviderUrl()).getHost();
     }
 
     @Override
@@ -493,8 +492,6 @@ class IdentityProviderImpl implements IdentityProvider
     @Override
     public String toJson()
     {
-        String jsonString;
-
         Map<String,String> map = new HashMap<>();
 
         // The concrete class name is recorded so the reader can tell which implementation produced
@@ -550,9 +547,7 @@ class IdentityProviderImpl implements IdentityProvider
             map.put(TAG_ENDPOINT_TOKENREVOKE_PARAM_FMT_STRING, getTokenRevocationParameterFormatString());
         }
 
-        JSONObject json = new JSONObject(map);
-        jsonString = json.toString();
-        return jsonString;
+        return new JSONObject(map).toString();
     }
 
     private static String buildEndPoint(@NonNull String providerUrl, @NonNull String strPath)

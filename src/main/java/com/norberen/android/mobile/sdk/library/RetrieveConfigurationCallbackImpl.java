@@ -58,8 +58,7 @@ class RetrieveConfigurationCallbackImpl implements AuthorizationServiceConfigura
             // the requests below use it. The cast requires an IdentityProviderImpl.
             identityProvider = new IdentityProviderImpl((IdentityProviderImpl) identityProvider, serviceConfig.discoveryDoc);
             ServiceContextFactory.getInstance().putIdentityProvider(context, identityProvider);
-            AuthenticatorReport report = authenticator.getAuthenticatorReport();
-            ((AuthenticatorReportImpl) report).setIdentityProvider(identityProvider);
+            authenticator.getAuthenticatorReport().setIdentityProvider(identityProvider);
         }
 
         // A forced refresh-token refresh takes precedence over any persisted AuthState.

@@ -88,7 +88,6 @@ class Settings {
         // Written as a decimal string and read back through setKeyCreationTime(String), so -1
         // round-trips.
         mValues.put(TAG_KEY_CREATION_TIME, "" + getKeyCreationTime());
-        JSONObject jsonObject = new JSONObject(mValues);
-        return jsonObject.toString();
+        return new JSONObject(mValues).toString();
     }
 }

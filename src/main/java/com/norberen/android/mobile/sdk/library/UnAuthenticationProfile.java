@@ -128,9 +128,7 @@ class UnAuthenticationProfile extends Thread implements Runnable, Retireable {
                     @NonNull
                     public HttpURLConnection openConnection(@NonNull Uri uri) throws IOException {
                         URL url = new URL(uri.toString());
-                        final HttpsURLConnection httpsUrlConnection = (HttpsURLConnection) url.openConnection();
-
-                        return httpsUrlConnection;
+                        return (HttpsURLConnection) url.openConnection();
                     }
                 });
                 // Kept in a field so unAuthenticationComplete can dispose it.
@@ -183,7 +181,7 @@ class UnAuthenticationProfile extends Thread implements Runnable, Retireable {
         ((ServiceContextImpl) ServiceContextFactory.getInstance()).getRetireableCache().remove(unAuthenticator.getUniqueId());
 
         // Tokens from any authentication still stored after deletion are copied into the report.
-        AuthState authState = ((ServiceContextImpl) ServiceContextFactory.getInstance()).getAuthentication();
+        AuthState authState = ServiceContextFactory.getInstance().getAuthentication();
         if (null != authState) {
             unAuthenticator.getUnAuthenticatorReport().setAccessToken(authState.getAccessToken());
             unAuthenticator.getUnAuthenticatorReport().setRefreshToken(authState.getRefreshToken());

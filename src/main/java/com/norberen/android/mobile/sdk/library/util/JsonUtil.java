@@ -17,8 +17,7 @@ public class JsonUtil {
         if (!jsonObject.has(key)) {
             return null;
         }
-        final String value = jsonObject.getString(key);
-        return value;
+        return jsonObject.getString(key);
     }
 
     private JsonUtil() {
