@@ -81,7 +81,7 @@ class PersistenceUtil
 				e.printStackTrace();
 			}
 		}
-	};
+	}
 
 	// Identity Provider filename.
 	private static final String IDENTITY_PROVIDER_FILENAME = "IdentityProvider";
@@ -248,7 +248,7 @@ class PersistenceUtil
 				Log.d(TAG, "Exception deleting persisted authentication state:", e);
 			}
 		}
-	};
+	}
 
     /**
      * Loads a persisted {@link AuthState} object from a file if it exists.
@@ -275,7 +275,7 @@ class PersistenceUtil
 			}
 		}
 		return null;
-	};
+	}
 
     /**
      * Loads any json object file.
@@ -316,7 +316,7 @@ class PersistenceUtil
 			}
 		}
 		return null;
-	};
+	}
 
 	static void rollKey(Context context)
 	{

@@ -72,26 +72,21 @@ class ServiceContextImpl implements ServiceContext {
         if (null == this.authenticationCache) {
             this.authenticationCache = new AuthenticationCache(context);
         }
-
-        return;
     }
 
     @Override
     public void onResume() {
-        return;
     }
 
 
     @Override
     public void onPause() {
         this.context = null;
-        return;
     }
 
     @Override
     public void onStop() {
         this.context = null;
-        return;
     }
 
     @Override
@@ -355,7 +350,7 @@ class ServiceContextImpl implements ServiceContext {
 
     @Override
     public void invokeWithFreshToken(@NonNull final Context context, final InvokeTask invokeTask, long lMinimumExpirationInterval) throws AuthenticatorException {
-        if ((null == (context)) || (null == (invokeTask))) {
+        if ((null == context) || (null == invokeTask)) {
             throw AuthenticatorException.INVOKE_PARAMETER_MISSING;
         }
 
@@ -409,6 +404,5 @@ class ServiceContextImpl implements ServiceContext {
         // The client authenticates with HTTP Basic using the provider's client secret. The task
         // runs from the token response callback.
         authorizationService.performTokenRequest(tokenRequest, new ClientSecretBasic(identityProvider.getClientSecret()), new TokenResponseCallbackInvokeImpl(context, invokeTask, authorizationService, authState));
-        return;
     }
 }

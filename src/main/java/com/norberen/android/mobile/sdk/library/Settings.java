@@ -77,7 +77,6 @@ class Settings {
             }
         } catch (JSONException jsonException) {
             Log.d(TAG, "Failed to create Settings from JSon:\n" + strJson, jsonException);
-            return;
         }
     }
 
