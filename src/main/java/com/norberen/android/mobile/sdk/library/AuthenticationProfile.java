@@ -10,6 +10,7 @@ import android.support.customtabs.CustomTabsIntent;
 import android.util.Base64;
 import android.util.Log;
 
+import com.norberen.android.mobile.sdk.library.util.DateTimeUtil;
 import com.norberen.android.mobile.sdk.library.util.DeviceUtil;
 
 import java.io.IOException;
@@ -58,9 +59,9 @@ class AuthenticationProfile extends Thread implements Runnable, Retireable
      * Values are in milliseconds, e.g. 10 * 60 * 1000 = 600000. They are passed to
      * RetireableCache.shouldRetire in the fixed order stopped, started, created.
      */
-    private static final long  RETIREMENT_STOPPED_NOT_COMPLETED_DURATION = 10 * 60 * 1000;    // 10 minutes
-    private static final long RETIREMENT_STARTED_NOT_STOPPED_DURATION = 20 * 60 * 1000;     // 20 minutes
-    private static final long RETIREMENT_CREATED_NOT_STARTED_DURATION = 3 * 60 * 1000;      //  3 minutes
+    private static final long  RETIREMENT_STOPPED_NOT_COMPLETED_DURATION = 10 * DateTimeUtil.MINUTE_IN_MILLIS;    // 10 minutes
+    private static final long RETIREMENT_STARTED_NOT_STOPPED_DURATION = 20 * DateTimeUtil.MINUTE_IN_MILLIS;     // 20 minutes
+    private static final long RETIREMENT_CREATED_NOT_STARTED_DURATION = 3 * DateTimeUtil.MINUTE_IN_MILLIS;      //  3 minutes
 
     /**
      * The cast means any Authenticator that is not an AuthenticatorImpl fails here with a

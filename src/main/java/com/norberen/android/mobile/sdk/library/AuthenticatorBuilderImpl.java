@@ -22,7 +22,7 @@ class AuthenticatorBuilderImpl implements AuthenticatorBuilder
      * Minus one marks a lead time the client never set. The setter clamps anything negative to
      * zero, so build passes -1 on only when the setter was never called.
      */
-    private long lAccessTokenRefreshBeforeExpirationBy = -1;
+    private long lAccessTokenRefreshBeforeExpirationBy = DO_NOT_REFRESH_ACCESS_TOKEN_BEFORE_EXPIRATION;
     private boolean bForceIdentityProviderRefresh = false;
     private boolean bForceAccessTokenRefresh = false;
     private boolean bForceRefreshTokenRefresh = false;

@@ -5,6 +5,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.norberen.android.mobile.sdk.library.util.DateTimeUtil;
+
 import java.util.UUID;
 
 import net.openid.appauth.AuthState;
@@ -281,9 +283,9 @@ class AuthenticatorImpl implements Authenticator, Retireable
      * stopped-not-completed, started-not-stopped, created-not-started. For example, 10 * 60 * 1000
      * = 600,000 ms; the other two are 1,200,000 and 180,000.
      */
-    private static final long RETIREMENT_STOPPED_NOT_COMPLETED_DURATION = (10L * 60L * 1000L ); // 10 minutes
-    private static final long RETIREMENT_STARTED_NOT_STOPPED_DURATION = (20L * 60L * 1000L );   // 20 minutes
-    private static final long RETIREMENT_CREATED_NOT_STARTED_DURATION = (3L * 60L * 1000L );  // 3 minutes
+    private static final long RETIREMENT_STOPPED_NOT_COMPLETED_DURATION = (10L * DateTimeUtil.MINUTE_IN_MILLIS); // 10 minutes
+    private static final long RETIREMENT_STARTED_NOT_STOPPED_DURATION = (20L * DateTimeUtil.MINUTE_IN_MILLIS);   // 20 minutes
+    private static final long RETIREMENT_CREATED_NOT_STARTED_DURATION = (3L * DateTimeUtil.MINUTE_IN_MILLIS);  // 3 minutes
 
     /**
      * Should this be retired?

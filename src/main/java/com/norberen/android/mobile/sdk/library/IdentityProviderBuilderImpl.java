@@ -185,9 +185,9 @@ class IdentityProviderBuilderImpl implements IdentityProviderBuilder
         // with end points. The comparison is case-sensitive, so "post" also becomes "POST".
         tokenRevocationMethod = method;
         if (null != tokenRevocationMethod &&
-            !tokenRevocationMethod.equals("POST") &&
-            !tokenRevocationMethod.equals("GET" ))
-            tokenRevocationMethod = "POST";
+            !tokenRevocationMethod.equals(IdentityProvider.REVOCATION_TOKEN_METHOD_POST) &&
+            !tokenRevocationMethod.equals(IdentityProvider.REVOCATION_TOKEN_METHOD_GET))
+            tokenRevocationMethod = IdentityProvider.REVOCATION_TOKEN_METHOD_POST;
         return this;
     }
 
@@ -284,7 +284,7 @@ class IdentityProviderBuilderImpl implements IdentityProviderBuilder
             String fixedTokenRevocationEndPoint = fixupEndPoint(providerUrl, tokenRevocationEndPoint);
             // Default to POST when the method was never set or came empty from the source.
             if (null == tokenRevocationMethod || tokenRevocationMethod.isEmpty())
-                tokenRevocationMethod = "POST";
+                tokenRevocationMethod = IdentityProvider.REVOCATION_TOKEN_METHOD_DEFAULT;
             return new IdentityProviderImpl(
                     providerUrl, clientId, clientSecret, redirectUri, scope, fixedDiscoveryEndPoint,
                     fixedAuthorizationEndPoint, fixedTokenEndPoint, fixedRegistrationEndPoint,

@@ -587,7 +587,7 @@ class IdentityProviderImpl implements IdentityProvider
     @Override
     public int hashCode()
     {
-        int code = 37;
+        int code = HashUtil.MAGIC_PRIME;
 
         code = HashUtil.hash(code, getProviderUrl());
 

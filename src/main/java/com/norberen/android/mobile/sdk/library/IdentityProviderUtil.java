@@ -103,16 +103,16 @@ public class IdentityProviderUtil
 
         String result = identityProvider.getTokenRevocationParameterFormatString();
         if (null != result) {
-            result = result.replace("{$CLIENTID}", URLEncoder.encode(identityProvider.getClientId(), "UTF-8"));
+            result = result.replace(IdentityProvider.PARAMETER_FORMATTING_TAG_CLIENTID, URLEncoder.encode(identityProvider.getClientId(), "UTF-8"));
 
-            result = result.replace("{$CLIENTSECRET}", URLEncoder.encode(identityProvider.getClientSecret(), "UTF-8"));
+            result = result.replace(IdentityProvider.PARAMETER_FORMATTING_TAG_CLIENTSECRET, URLEncoder.encode(identityProvider.getClientSecret(), "UTF-8"));
 
             if (null != accessToken) {
-                result = result.replace("{$ACCESSTOKEN}", URLEncoder.encode(accessToken, "UTF-8"));
+                result = result.replace(IdentityProvider.PARAMETER_FORMATTING_TAG_ACCESSTOKEN, URLEncoder.encode(accessToken, "UTF-8"));
             }
 
             if (null != refreshToken) {
-                result = result.replace("{$REFRESHTOKEN}", URLEncoder.encode(refreshToken, "UTF-8"));
+                result = result.replace(IdentityProvider.PARAMETER_FORMATTING_TAG_REFRESHTOKEN, URLEncoder.encode(refreshToken, "UTF-8"));
             }
         }
         return result;

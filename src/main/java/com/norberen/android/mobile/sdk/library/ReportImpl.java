@@ -55,12 +55,12 @@ abstract class ReportImpl implements Report
 	/**
 	 * Time of process with which this object is associated started.
 	 */
-	private long lStartTime = -1;
+	private long lStartTime = NOT_STARTED;
 
 	/**
 	 * Time of process with which this object is associated stopped.
 	 */
-	private long lStopTime = -1;
+	private long lStopTime = NOT_STOPPED;
 
 	/**
 	 * See {@link IdentityProvider}.
@@ -75,7 +75,7 @@ abstract class ReportImpl implements Report
 	/**
 	 * Authentication service access token expiration time as a UNIX epoch time (milliseconds since 01/01/1970).
 	 */
-	private long accessTokenExpirationTime = -1;
+	private long accessTokenExpirationTime = UNKNOWN_EXPIRATION;
 
 	/**
 	 * Authentication service refresh token.
@@ -149,7 +149,7 @@ abstract class ReportImpl implements Report
 	public long getAccessTokenExpirationTime()
 	{
 		if (null == getAccessToken())
-			return -1;
+			return UNKNOWN_EXPIRATION;
 		return accessTokenExpirationTime;
 	}
 

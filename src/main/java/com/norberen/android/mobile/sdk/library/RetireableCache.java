@@ -2,6 +2,8 @@ package com.norberen.android.mobile.sdk.library;
 
 import android.util.Log;
 
+import com.norberen.android.mobile.sdk.library.util.DateTimeUtil;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -16,7 +18,7 @@ class RetireableCache {
     /**
      * 1000 * 60 * 5 = 300000 ms, five minutes between sweeps.
      */
-    private static final long RETIREMENT_PERIOD = 1000 * 60 * 5;
+    private static final long RETIREMENT_PERIOD = 5 * DateTimeUtil.MINUTE_IN_MILLIS;
     private static final String TAG = "RetireableCache";
     /**
      * Static, so all instances share one sweep timer. The first sweep can only run five minutes

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.norberen.android.mobile.sdk.library.util.DateTimeUtil;
+
 import net.openid.appauth.AuthState;
 
 /**
@@ -14,7 +16,7 @@ public interface ServiceContext {
     /**
      * 60 * 1000 = 60000 ms, one minute.
      */
-    long ACCESS_TOKEN_REFRESH_BEFORE_EXPIRATION_BY_DEFAULT = 60 * 1000; // the number of milliseconds.
+    long ACCESS_TOKEN_REFRESH_BEFORE_EXPIRATION_BY_DEFAULT = DateTimeUtil.MINUTE_IN_MILLIS; // the number of milliseconds.
     /**
      * Same value as Settings.KEYAGE_UNKNOWN; ServiceContextImpl.onStart compares the two.
      */

@@ -175,8 +175,8 @@ class ServiceContextImpl implements ServiceContext {
     @Override
     public void authenticate(Authenticator authenticator) throws AuthenticatorException {
         AuthenticatorImpl authenticatorImpl = (AuthenticatorImpl) authenticator;
-        // A start time other than -1 means this authenticator was already used.
-        if (-1 != authenticatorImpl.getReport().getStartTime()) {
+        // A start time other than NOT_STARTED means this authenticator was already used.
+        if (Report.NOT_STARTED != authenticatorImpl.getReport().getStartTime()) {
             throw AuthenticatorException.CANNOT_REUSE_AUTHENTICATOR;
         }
 
@@ -210,7 +210,7 @@ class ServiceContextImpl implements ServiceContext {
 
         // Mirrors authenticate. An authentication in progress also blocks this call, because both
         // kinds of profile share retireableCache.
-        if (-1 != unAuthenticatorImpl.getUnAuthenticatorReport().getStartTime()) {
+        if (Report.NOT_STARTED != unAuthenticatorImpl.getUnAuthenticatorReport().getStartTime()) {
             throw AuthenticatorException.CANNOT_REUSE_AUTHENTICATOR;
         }
 

@@ -55,7 +55,7 @@ class Settings {
 
     void setKeyCreationTime(long lKeyCreationTime) {
         // Any value below -1 is normalized to unknown. Example: -5 becomes -1.
-        if (lKeyCreationTime < KEYAGE_UNKNOWN) {
+        if (lKeyCreationTime < KEYCREATIONTIME_UNKNOWN) {
             lKeyCreationTime = KEYCREATIONTIME_UNKNOWN;
         }
 

@@ -6,6 +6,8 @@ import android.support.annotation.NonNull;
 import android.support.customtabs.CustomTabsIntent;
 import android.util.Log;
 
+import com.norberen.android.mobile.sdk.library.util.DateTimeUtil;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -33,9 +35,9 @@ class UnAuthenticationProfile extends Thread implements Runnable, Retireable {
     /**
      * Limits passed to RetireableCache.shouldRetire, one for each stage of the lifecycle.
      */
-    private static final long RETIREMENT_STOPPED_NOT_COMPLETED_DURATION = 600000; // 10 minutes, in Milliseconds
-    private static final long RETIREMENT_STARTED_NOT_STOPPED_DURATION = 1200000; // 20 minutes, in Milliseconds
-    private static final long RETIREMENT_CREATED_NOT_STARTED_DURATION = 180000; // 3 minutes, in milliseconds
+    private static final long RETIREMENT_STOPPED_NOT_COMPLETED_DURATION = 10 * DateTimeUtil.MINUTE_IN_MILLIS; // 10 minutes, in Milliseconds
+    private static final long RETIREMENT_STARTED_NOT_STOPPED_DURATION = 20 * DateTimeUtil.MINUTE_IN_MILLIS; // 20 minutes, in Milliseconds
+    private static final long RETIREMENT_CREATED_NOT_STARTED_DURATION = 3 * DateTimeUtil.MINUTE_IN_MILLIS; // 3 minutes, in milliseconds
 
     // Retireable interface - Start ----
     @Override

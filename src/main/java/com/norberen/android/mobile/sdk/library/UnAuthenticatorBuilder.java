@@ -3,6 +3,8 @@ package com.norberen.android.mobile.sdk.library;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.norberen.android.mobile.sdk.library.util.DateTimeUtil;
+
 import net.openid.appauth.browser.BrowserDescriptor;
 
 /**
@@ -15,7 +17,7 @@ public interface UnAuthenticatorBuilder {
      * Timeout measured from the report's start time, covering revocation and browser logout
      * together.
      */
-    long TIMEOUT_DEFAULT = 60 * 1000; // Timeout - 60,000 milliseconds
+    long TIMEOUT_DEFAULT = DateTimeUtil.MINUTE_IN_MILLIS; // Timeout - 60,000 milliseconds
     /**
      * 60,000 / 10 = 6,000 ms; values passed to setTimeout below this are raised to it.
      */
